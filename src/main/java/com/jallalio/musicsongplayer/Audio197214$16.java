@@ -1,0 +1,46 @@
+package com.jallalio.musicsongplayer;
+
+/**
+ * Listens for the results and errors of downloading the data of a track.
+ */
+final class Audio197214$16 implements DownloadListener.ExpansionListener {
+    final Audio197214 activity;
+    final AudioItem item;
+
+    Audio197214$16(Audio197214 audio, AudioItem item) {
+        activity = audio;
+        this.item = item;
+    }
+
+    /**
+     * Method called when a download result arrives
+     *
+     * @param result the download result
+     */
+    @Override
+    public final void onResult(DownloadResult result) {
+        // Result handling is left to the activity along with the item this listener was made for.
+        Audio197214.access$3000(activity, item, result);
+    }
+
+    /**
+     * Method called when there is a download error
+     *
+     * @param filename the filename that caused the error
+     * @param error    the error type
+     */
+    @Override
+    public final void onError(String filename, int error) {
+        // Only codes -3 and -1 record the filename on the activity; every other code is ignored
+        // here.
+        switch (error) {
+            case -3:
+            case -1:
+                // Remember the file that failed
+                activity.errorFileName = filename;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.jallalio.musicsongplayer;
+
+/**
+ * Passes the expansion result to the activity for this item.
+ */
+final class Audio197239$16 implements com.jallalio.musicsongplayer.DownloadListener.ExpansionListener {
+    final Audio197239 activity;
+    final AudioItem item;
+    
+    Audio197239$16(Audio197239 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final DownloadResult result) {
+        activity.showTrackInfo(item, result);
+    }
+    
+    @Override
+    public final void onStatus(final String html, final int code) {
+        // Codes -3 and -1 both keep the html; other codes are ignored.
+        switch (code) {
+            case -3:
+                activity.lastBad7Html = html;
+                break;
+            case -1:
+                activity.lastBad7Html = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.jallalio.musicsongplayer;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements a {
+    @Override
+    public final void a(f_2 paramGlideBuilder) {
+        // Replaces whatever value the builder held in g with PREFER_ARGB_8888.
+        paramGlideBuilder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    }
+}

@@ -1,0 +1,23 @@
+package com.jallalio.musicsongplayer;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info is unavailable.
+ */
+final class TrackInfoFailedTask implements Runnable {
+	final Audio197240 s;
+	
+	TrackInfoFailedTask(Audio197240 shell) {
+		s = shell;
+	}
+
+	@Override
+	public final void run() {
+		s.removeDialog(3);
+		Toast.makeText(
+			s, 
+			R.string.unable_to_get_track_info, 
+			Toast.LENGTH_LONG).show();
+	}
+}
