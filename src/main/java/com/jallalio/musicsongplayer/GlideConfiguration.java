@@ -1,12 +1,19 @@
 package com.jallalio.musicsongplayer;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 paramGlideBuilder) {
-        // Replaces whatever value the builder held in g with PREFER_ARGB_8888.
-        paramGlideBuilder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    public final void applyOptions(Context context, GlideBuilder paramGlideBuilder) {
+        // Replaces whatever decode format the builder held with PREFER_ARGB_8888.
+        paramGlideBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

@@ -1,0 +1,104 @@
+package com.jallalio.musicsongplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Plays the part of the Android system for the app under Robolectric: it creates the services
+ * that the app's intents name, delivers their start intents, hands bound services' binders back,
+ * runs background work and, like a device, knows each track's length.
+ */
+public final class AndroidHost {
+    public static final int TRACK_LENGTH_MS = 30000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    public AndroidHost() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_LENGTH_MS, 0));
+        try {
+            ServiceInfo[] declared = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+                Class<?> cls = Class.forName(info.name);
+                if (!IntentService.class.isAssignableFrom(cls)) {
+                    Service service = service(info.name);
+                    IBinder binder = service.onBind(new Intent(app, cls));
+                    if (binder != null) {
+                        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+                    }
+                }
+            }
+        }
+        catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The running instance of a service class, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(String className) {
+        return (T) services.computeIfAbsent(className, name -> {
+            try {
+                return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+            }
+            catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Runs everything that is pending until the app is quiet. */
+    public void pump() {
+        for (int quiet = 0, round = 0; quiet < 3 && round < 500; round++) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            }
+            try {
+                background.submit(() -> { }).get();
+                for (Service service : services.values()) {
+                    if (service instanceof IntentService) {
+                        Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                        field.setAccessible(true);
+                        shadowOf((Looper) field.get(service)).idle();
+                    }
+                }
+            }
+            catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    /** Lets time pass on the main thread, as playback does, then runs what became due. */
+    public void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        pump();
+    }
+}
