@@ -237,7 +237,7 @@ public class Audio197203_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Skipped while SAVING, so a save in progress is left to run to completion.
 			if (fileStore != null) {
-				if (fileStore.isBusy() || fileStore.isPending()) {
+				if (fileStore.isRunning() || fileStore.isPending()) {
 					fileStore.state = Playlist.PlaylistFileStore.FileStoreState.CANCELLED;
 				}
 			}
@@ -245,7 +245,7 @@ public class Audio197203_PlaylistManager extends IntentService {
 		
 		// If the expander is running, ask it to cancel
 		if (expander != null) {
-			if (expander.isBusy() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}			
 		}
@@ -404,7 +404,7 @@ public class Audio197203_PlaylistManager extends IntentService {
 									// Expand the playlist
 									playlist = expander
 											.expand(itemFiles, itemTitles, itemDescriptions, itemTrackTypes)
-											.getPlaylist();
+											.build();
 									ok = (playlist != null) ? true : false;			
 								} else {
 									ok = false;

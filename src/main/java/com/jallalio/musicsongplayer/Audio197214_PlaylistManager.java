@@ -21,7 +21,7 @@ public class Audio197214_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	
 	// Load / expand / save task objects
-	private volatile Playlist.PlaylistLoader loadTask = null;
+	private volatile Playlist.PlaylistFileStore loadTask = null;
 	private volatile Playlist.PlaylistExpander expandTask = null;
 	
 	// Any background processing cancelled?
@@ -45,14 +45,14 @@ public class Audio197214_PlaylistManager extends IntentService {
 		// Returns the playlist only if the file opens and is fresh. Otherwise it returns null, and
 		// any status written here says why.
 		Playlist pllaylist = null;
-		loadTask = new Playlist.PlaylistLoader();
+		loadTask = new Playlist.PlaylistFileStore();
 		if (loadTask != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loadTask.open(this, filename);
-				if (!loadTask.isFinished() && !loadTask.hasError()) {
+				loadTask.load(this, filename);
+				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 					// Playlist file opened OK
-					long age = now - loadTask.lastModified;
+					long age = now - loadTask.timestamp;
 					// A maxAge of 0 or less turns the check off. A negative age, meaning a
 					// modified time in the future, counts as stale. Example: max 86,400,000 ms
 					// (24h) and a file 25h old gives age 90,000,000, so STALE.
@@ -61,7 +61,7 @@ public class Audio197214_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pllaylist = loadTask.read(this);
+						pllaylist = loadTask.toPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -107,11 +107,11 @@ public class Audio197214_PlaylistManager extends IntentService {
 		else {
 			writeStatus(PlaylistStatus.SAVING);
 			// Kept in loadTask so onDestroy and CANCEL can reach the writer.
-			loadTask = new Playlist.PlaylistLoader(p);
+			loadTask = new Playlist.PlaylistFileStore(p);
 			if (loadTask != null) {
 				try {
 					// Write the playlist file
-					loadTask.write(this, filename);
+					loadTask.save(this, filename);
 					// Write status to shared preferences
 					writeStatus(PlaylistStatus.SAVED);
 					// Broadcast that saved
@@ -185,11 +185,11 @@ public class Audio197214_PlaylistManager extends IntentService {
 		// A save in progress is allowed to finish.
 		if (status != PlaylistStatus.SAVING) {
 			// Kill load task, unless saving
-			if (loadTask != null && (loadTask.isRunning() || loadTask.isWriting())) {
-				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
+				loadTask.state = Playlist.PlaylistFileStore.FileStoreState.CANCELLED;
 			}
 		}
-		if (expandTask != null && (expandTask.isRunning() || expandTask.isFinished())) {
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
 		}		
 		super.onDestroy();
@@ -214,10 +214,10 @@ public class Audio197214_PlaylistManager extends IntentService {
 					// Load the playlist file
 					Playlist p = loadPlaylist(filename, maxAgeMillis);
 					// Check not cancelled
-					if (!cancelled && (loadTask == null || !loadTask.isFinished())
+					if (!cancelled && (loadTask == null || !loadTask.isCancelled())
 							&& (expandTask == null || !expandTask.isCancelled())) {
-						// Reached only if the cancel flag is clear, the loader does not report
-						// finished, and no expander was cancelled.
+						// Reached only if the cancel flag is clear, the loader was not
+						// cancelled, and no expander was cancelled.
 						if (p != null) {
 							// Broadcast it
 							if (p != null) {
@@ -299,7 +299,7 @@ public class Audio197214_PlaylistManager extends IntentService {
 								expandTask.source = original.source;
 								expandTask.type = original.type;
 								expanded = expandTask
-										.addEntries(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -374,7 +374,7 @@ public class Audio197214_PlaylistManager extends IntentService {
 				// thread. The flag stays set for this instance.
 				cancelled = true;
 				if (loadTask != null) {
-					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loadTask.state = Playlist.PlaylistFileStore.FileStoreState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();

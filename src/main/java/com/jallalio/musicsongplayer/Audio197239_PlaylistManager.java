@@ -266,8 +266,8 @@ public class Audio197239_PlaylistManager extends IntentService {
 				// Read before the file so the time spent reading does not count towards the file's
 				// age.
 				final long currentTime = System.currentTimeMillis();
-				loader.readFile(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A file older than maxMillisecs (or dated in the future) is stale
 					final long fileAgeMillisecs = currentTime - loader.timestamp;
 					if (maxMillisecs > 0
@@ -309,7 +309,7 @@ public class Audio197239_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writeFile(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.jallalio.musicsongplayer.Audio197239.PlaylistManager.broadcast.PLAYLIST_SAVED");

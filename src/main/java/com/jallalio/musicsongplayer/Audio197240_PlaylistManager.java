@@ -77,7 +77,7 @@ public class Audio197240_PlaylistManager extends IntentService {
         // A save in progress is left running; only a load or a pending file store is marked
         // cancelled when the service is torn down.
         if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
-            fileStore.loadState = Playlist.PlaylistFileStore.FileStoreState.CANCELLED;
+            fileStore.state = Playlist.PlaylistFileStore.FileStoreState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -94,7 +94,7 @@ public class Audio197240_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.loadState = Playlist.PlaylistFileStore.FileStoreState.CANCELLED;
+                    fileStore.state = Playlist.PlaylistFileStore.FileStoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -279,7 +279,7 @@ public class Audio197240_PlaylistManager extends IntentService {
                                     expander.description = playlistToExpand.description;
                                     expander.extra = playlistToExpand.extra;
 
-                                    expandedPlaylist = expander.withData(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -395,7 +395,7 @@ public class Audio197240_PlaylistManager extends IntentService {
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
                     // Load of file store was cancelled or failed
                 } else {
-                    long ageMillis = now - fileStore.lastModified;
+                    long ageMillis = now - fileStore.timestamp;
                     // A maxAgeMillis of 0 or less turns off the age check. Otherwise, with the
                     // one-day default of 86_400_000 ms, a file modified 3_600_000 ms before now is
                     // fresh and one modified 90_000_000 ms before is stale. A negative age,
@@ -404,7 +404,7 @@ public class Audio197240_PlaylistManager extends IntentService {
                             (ageMillis >= 0 && ageMillis <= maxAgeMillis);
                     // Don't bother reading the Playlist if it's not fresh
                     if (fresh) {
-                        result = fileStore.read(this);
+                        result = fileStore.toPlaylist(this);
                         // FRESH is only set after read() returns. If read() throws IOException,
                         // the status becomes ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
