@@ -62,6 +62,9 @@ public class AudioCacheService extends Service
 
 	@Override
   public void onCreate() {
+    // NetworkUtils needs the application context, and the maps' files go under the cache directory.
+    NetworkUtils.setContext(this);
+    AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
     // The constructor has already built a map; this only replaces a missing or EMPTY one.
     if(cache == null || cache == AudioCacheMap.EMPTY) {
       cache = new AudioCacheMap();
@@ -343,7 +346,7 @@ public class AudioCacheService extends Service
             "audio/*");
           intent.putExtra(
             "com.jallalio.musicsongplayer.extra.AUTOPLAY", autoplay);
-          intent.putExtra("com.jallalio.musicsongplayer.extra.OVERWRITE", false);
+          intent.putExtra("com.jallalio.musicsongplayer.extra.OVERWRITE", overwrite);
           final ArrayList<String> unacceptable = new ArrayList<>();
           unacceptable.add("text/html");
           intent.putStringArrayListExtra(
@@ -434,10 +437,9 @@ public class AudioCacheService extends Service
   } // cancelDownload(String)
 
   public final boolean deleteCachedFile(final String fromUri) {
-    // Returns false with no network or when the item has no file. Otherwise returns true as soon
-    // as deletion is started or the entry is cleared, not when the delete succeeds.
+    // Returns false when the item has no file; a local delete needs no network. Otherwise returns
+    // true as soon as deletion is started or the entry is cleared, not when the delete succeeds.
     if(cache != null && fromUri != null && fromUri.length() > 0 &&
-        NetworkUtils.isNetworkAvailable() &&
         cache.hasFile(fromUri)) {
       final String filename = cache.getPath(fromUri);
       if(filename != null && filename.length() > 0) {
@@ -610,7 +612,9 @@ public class AudioCacheService extends Service
               "com.jallalio.musicsongplayer.AudioCache.broadcast.ERROR");
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
             newIntent.putExtra(
-              "com.jallalio.musicsongplayer.extra.FILE", error);
+              "com.jallalio.musicsongplayer.extra.ERROR_MESSAGE", error);
+            newIntent.putExtra(
+              "com.jallalio.musicsongplayer.extra.FILE", fromUri);
             sendBroadcast(newIntent);
           }
         }

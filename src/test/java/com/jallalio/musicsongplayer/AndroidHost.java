@@ -9,13 +9,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,6 +37,7 @@ public final class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ExecutorService background = Executors.newSingleThreadExecutor();
     private final Map<String, Service> services = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private int startId;
 
     public AndroidHost() {
@@ -47,6 +53,7 @@ public final class AndroidHost {
                     IBinder binder = service.onBind(new Intent(app, cls));
                     if (binder != null) {
                         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+                        bound.add(info.name);
                     }
                 }
             }
@@ -77,15 +84,18 @@ public final class AndroidHost {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
-                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+                String name = intent.getComponent().getClassName();
+                // Robolectric lists bindService's intent among the started ones too; a bind, which
+                // names a bound service and no action, does not reach onStartCommand.
+                if (intent.getAction() != null || !bound.contains(name)) {
+                    service(name).onStartCommand(intent, 0, ++startId);
+                }
             }
             try {
                 background.submit(() -> { }).get();
                 for (Service service : services.values()) {
-                    if (service instanceof IntentService) {
-                        Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                        field.setAccessible(true);
-                        shadowOf((Looper) field.get(service)).idle();
+                    if (service instanceof IntentService && !workerDone((IntentService) service)) {
+                        busy = true;
                     }
                 }
             }
@@ -94,6 +104,19 @@ public final class AndroidHost {
             }
             quiet = busy ? 0 : quiet + 1;
         }
+    }
+
+    /**
+     * Whether an IntentService's worker has handled all its intents. It waits only a little, so
+     * that the main thread keeps running beside a long job (a download), as on a device.
+     */
+    private static boolean workerDone(IntentService service) throws Exception {
+        Field field = IntentService.class.getDeclaredField("mServiceLooper");
+        field.setAccessible(true);
+        CountDownLatch done = new CountDownLatch(1);
+        // A worker whose looper has quit takes no post and has nothing left to do.
+        return !new Handler((Looper) field.get(service)).post(done::countDown)
+                || done.await(50, TimeUnit.MILLISECONDS);
     }
 
     /** Lets time pass on the main thread, as playback does, then runs what became due. */
