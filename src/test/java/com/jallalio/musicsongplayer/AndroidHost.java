@@ -18,6 +18,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -40,20 +42,47 @@ public final class AndroidHost {
         try {
             ServiceInfo[] declared = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            Map<ComponentName, IBinder> binders = new HashMap<>();
             for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
                 Class<?> cls = Class.forName(info.name);
                 if (!IntentService.class.isAssignableFrom(cls)) {
                     Service service = service(info.name);
                     IBinder binder = service.onBind(new Intent(app, cls));
                     if (binder != null) {
-                        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+                        binders.put(new ComponentName(app, cls), binder);
                     }
                 }
             }
+            bindByComponent(binders);
         }
         catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Makes bindService hand back the binder of the service the intent names. Robolectric keeps
+     * one default binder for every bindService, so the last service registered would answer all.
+     */
+    @SuppressWarnings("unchecked")
+    private void bindByComponent(Map<ComponentName, IBinder> binders) throws ReflectiveOperationException {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        Field byIntent = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+        Field byDefault = ShadowInstrumentation.class.getDeclaredField("defaultServiceConnectionData");
+        byIntent.setAccessible(true);
+        byDefault.setAccessible(true);
+        Map<ComponentName, Object> connections = new HashMap<>();
+        for (Map.Entry<ComponentName, IBinder> binder : binders.entrySet()) {
+            shadowOf(app).setComponentNameAndServiceForBindService(binder.getKey(), binder.getValue());
+            connections.put(binder.getKey(), byDefault.get(instrumentation));
+        }
+        byIntent.set(instrumentation, new HashMap<Object, Object>((Map<Object, Object>) byIntent.get(instrumentation)) {
+            @Override
+            public Object getOrDefault(Object key, Object fallback) {
+                return containsKey(key) ? get(key)
+                        : connections.getOrDefault(((Intent.FilterComparison) key).getIntent().getComponent(), fallback);
+            }
+        });
     }
 
     /** The running instance of a service class, created on first use. */
