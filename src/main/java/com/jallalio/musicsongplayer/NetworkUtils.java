@@ -1,0 +1,45 @@
+package com.jallalio.musicsongplayer;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+
+/**
+ * Network checks for the app's services and screens.
+ */
+public final class NetworkUtils {
+    // The application context, which the checks need; AudioCacheService.onCreate sets it.
+    private static Context context;
+
+    static final String AUTO_DOWNLOAD = "auto_download";
+
+    static void setContext(Context anyContext) {
+        context = anyContext.getApplicationContext();
+    }
+
+    /** True when the active network is connected; false before a context is set. */
+    public static boolean isOnline() {
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected();
+    }
+
+    /** True when the active network is a connected Wi-Fi one; false before a context is set. */
+    public static boolean isWifiConnected() {
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** Whether the user lets queued tracks download by themselves; off unless set. */
+    public static boolean isAutoDownloadEnabled() {
+        return context != null
+                && PreferenceManager.getDefaultSharedPreferences(context).getBoolean(AUTO_DOWNLOAD, false);
+    }
+
+    private static NetworkInfo activeNetwork() {
+        ConnectivityManager manager = context == null ? null
+                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // getActiveNetworkInfo is deprecated from API 29 on but answers on every version from 16.
+        return manager == null ? null : manager.getActiveNetworkInfo();
+    }
+}

@@ -1,0 +1,8 @@
+package com.jallalio.musicsongplayer;
+
+/**
+ * How the player plays remote tracks: this app streams them.
+ */
+public enum PlayerType {
+    STREAM
+}
