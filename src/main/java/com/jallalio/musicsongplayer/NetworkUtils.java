@@ -17,10 +17,20 @@ public final class NetworkUtils {
 
     /** True when the active network is connected; false before a context is set. */
     public static boolean isNetworkAvailable() {
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected();
+    }
+
+    /** True when the active network is a connected Wi-Fi one; false before a context is set. */
+    public static boolean isWifiConnected() {
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    private static NetworkInfo activeNetwork() {
         ConnectivityManager manager = context == null ? null
                 : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getActiveNetworkInfo is deprecated from API 29 on but answers on every version from 16.
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return manager == null ? null : manager.getActiveNetworkInfo();
     }
 }
