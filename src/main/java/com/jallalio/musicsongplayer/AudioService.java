@@ -4,8 +4,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -83,6 +85,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem;
     private MediaPlayer player;
+    /** The cached file that plays in place of the current track's uri, or null. */
+    private String cachedPath;
     private boolean autoResume = true;
     private boolean pausedByUser;
     private String notificationText = "";
@@ -152,10 +156,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Plays a track of the playlist that the cache has downloaded with AUTOPLAY, from its file. */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int index = playlist == null ? -1 : playlist.indexOfUri(intent.getStringExtra(PREFIX + "extra.FROM_URI"));
+            if (index != -1 && intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false)) {
+                playlist.setCurrentIndex(index);
+                playItem(playlist.getItem(index), intent.getStringExtra(PREFIX + "extra.TO_PATH"));
+            }
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         audioFocus = new AudioFocusHelper();
+        IntentFilter downloaded = new IntentFilter(PREFIX + "AudioCache.broadcast.DOWNLOADED");
+        downloaded.addAction(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(cacheReceiver, downloaded);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -194,6 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(cacheReceiver);
         releasePlayer();
         if (audioFocus != null) {
             audioFocus.abandonFocus();
@@ -243,8 +264,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean isPaused() { return playbackState == PlaybackState.Paused; }
     public boolean isStopped() { return playbackState == PlaybackState.Stopped; }
 
-    /** Playing a track from the web or a live stream. */
-    public boolean isStreaming() { return isPlaying() && currentItem != null && currentItem.isCacheable(); }
+    /** Playing a track from the web or a live stream, not from the cache. */
+    public boolean isStreaming() { return isPlaying() && cachedPath == null && currentItem != null && currentItem.isCacheable(); }
 
     /** A track is prepared: playing or paused. */
     public boolean hasTrack() { return isPlaying() || isPaused(); }
@@ -298,7 +319,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        playItem(item);
+        playItem(item, null);
     }
 
     /** Plays the web address that is the intent's data. */
@@ -306,7 +327,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Uri data = intent.getData();
         if (data != null) {
             String url = data.toString();
-            playItem(new AudioItem(url, url, null, AudioItem.TrackType.REMOTE));
+            playItem(new AudioItem(url, url, null, AudioItem.TrackType.REMOTE), null);
         }
     }
 
@@ -334,13 +355,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void skip() {
         if (playlist != null && (playlist.next(Playlist.PlaylistTrigger.MANUAL) || wrapTo(0))) {
-            playItem(playlist.getCurrentItem());
+            playItem(playlist.getCurrentItem(), null);
         }
     }
 
     void rewind() {
         if (playlist != null && (playlist.previous() || wrapTo(playlist.size() - 1))) {
-            playItem(playlist.getCurrentItem());
+            playItem(playlist.getCurrentItem(), null);
         }
     }
 
@@ -417,7 +438,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The end of a track: the playlist's next one, as its repeat mode says. */
     protected void onPlaybackFinished() {
         if (playlist != null && playlist.next(Playlist.PlaylistTrigger.AUTOMATIC)) {
-            playItem(playlist.getCurrentItem());
+            playItem(playlist.getCurrentItem(), null);
         }
     }
 
@@ -470,10 +491,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(getClass().getName(), NOTIFICATION_ID);
     }
 
-    /** Prepares the item; onPrepared plays it. */
-    private void playItem(AudioItem item) {
+    /** Prepares the item, from its cached file when there is one; onPrepared plays it. */
+    private void playItem(AudioItem item, String cachedFile) {
         releasePlayer();
         currentItem = item;
+        cachedPath = cachedFile;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -502,7 +524,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
             }
         } else {
-            player.setDataSource(item.uri);
+            player.setDataSource(cachedPath != null ? cachedPath : item.uri);
         }
     }
 

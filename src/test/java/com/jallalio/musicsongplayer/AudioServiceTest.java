@@ -184,4 +184,19 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("Stopped"), states());
         assertEquals(Arrays.asList("Unable to play Local radio"), sent("ERROR", "ERROR_MESSAGE"));
     }
+
+    @Test
+    public void playsATrackTheCacheDownloadedWithAutoplayFromItsFile() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("not the file"));
+        Intent downloaded = new Intent(P + "AudioCache.broadcast.DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(P + "extra.FROM_URI", STREAM).putExtra(P + "extra.TO_PATH", "/cache/radio.mp3");
+        app.sendBroadcast(downloaded.putExtra(P + "extra.AUTOPLAY", false));
+        host.pump();
+        assertTrue(service.isStopped());
+        app.sendBroadcast(downloaded.putExtra(P + "extra.AUTOPLAY", true));
+        host.pump();
+        assertEquals("Local radio", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+        assertEquals(false, service.isStreaming());
+    }
 }
