@@ -18,14 +18,14 @@ final class Audio197239$16 implements com.jallalio.musicsongplayer.DownloadListe
     }
     
     @Override
-    public final void onStatus(final String html, final int code) {
+    public final void onError(final String html, final int code) {
         // Codes -3 and -1 both keep the html; other codes are ignored.
         switch (code) {
             case -3:
-                activity.lastBad7Html = html;
+                activity.lastBadHtml = html;
                 break;
             case -1:
-                activity.lastBad7Html = html;
+                activity.lastBadHtml = html;
                 break;
         }
     }

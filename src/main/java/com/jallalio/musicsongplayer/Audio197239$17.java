@@ -13,7 +13,7 @@ final class Audio197239$17 implements com.jallalio.musicsongplayer.TrackInfoList
     public final void onTrackInfo(final TrackInfo info) {
         // Replaces dialog 3 with dialog 2. A null info blanks artist, album and year.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.clearLoadingState();
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;

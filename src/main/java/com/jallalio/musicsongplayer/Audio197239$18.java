@@ -13,7 +13,7 @@ final class Audio197239$18 implements Runnable {
     public final void run() {
         // Shows only the item's own title and description when no info is available.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.clearLoadingState();
         // Prepared before the fields are set, unlike the info path.
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;

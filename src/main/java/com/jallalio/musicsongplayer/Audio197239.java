@@ -53,7 +53,7 @@ import com.jallalio.musicsongplayer.Playlist.RepeatMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio197239 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio197239 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.PlayRequestListener, AudioListAdapter.ContextMenuCreator {
 	//
 	private boolean serviceBound = false;
 	private boolean serviceStarted = false;
@@ -104,7 +104,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -114,20 +114,20 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				// over. Either way autostart is off and nothing plays here unless refreshPending
 				// is set.
 				if (activePlaylist != null && activePlaylist.size() != 0) {
-					if (playlist.matches(activePlaylist)) {
+					if (playlist.isSameAs(activePlaylist)) {
 						// Use the service's copy of our playlist
 						playlist = activePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(activePlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// Set when a playlist became ready before the service was bound. Track 0 is
 				// started now and the flag is cleared so it fires once.
@@ -151,7 +151,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Loads the cache entries from this file as soon as the cache service is bound.
-			cacheService.loadCache("Audio197239_cache.dat");
+			cacheService.switchCache("Audio197239_cache.dat");
 		}
 
 		@Override
@@ -186,7 +186,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int curPos = audioService.getPosition();
+					int curPos = audioService.getCurrentPosition();
 					if (curPos != -1) {
 						seekBar.setProgress(curPos);
 						setCurrentTimeText(TimeFormatter.format(curPos));
@@ -225,7 +225,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask metadataTask;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	// Toolbar base color
 	private int toolbarColor;
 	//
@@ -244,10 +244,10 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 	private int tintColor = -536870913;
 
 	/**
-	 * True only for a non-null string that differs from lastBad7Html. Null gives false.
+	 * True only for a non-null string that differs from lastBadHtml. Null gives false.
 	 */
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBad7Html);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 					desc += ")";
 				}
                 // Items that show their URL get it appended after a space.
-                if (item.showsUrl()) {
+                if (item.isStream()) {
 					if (desc.length() > 0) {
                         desc += " ";
 					}
@@ -351,7 +351,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
     private void setItemSoundWithPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) {
@@ -424,7 +424,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 	 * and pending item are cleared first, so a later onSaveInstanceState does not save the item
 	 * and restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final DownloadResult trackInfo) {
         metadataTask = null;
         pendingItem = null;
 		//
@@ -435,22 +435,22 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					// Done
 					removeDialog(RESULT_EDIT_TRACK);
-					// A TrackInfo identical by reference to TrackInfo.empty() is treated as no
-					// metadata. Only the item title and description are shown.
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					// A DownloadResult identical by reference to DownloadResult.empty() is treated as
+					// no metadata. Only the item title and description are shown.
+					if (trackInfo != null && trackInfo != DownloadResult.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
-						// A non-empty description is appended to the title after a blank line.
-						if (trackInfo.getDescription().length() > 0) {
+						// A non-empty song title is appended to the title after a blank line.
+						if (trackInfo.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title
 									+ lineSeparator + lineSeparator
-									+ trackInfo.getDescription();
+									+ trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// A non-zero online field selects the online status text. Listener counts
+						// A non-zero serverStatus selects the online status text. Listener counts
 						// and bitrate follow on separate lines.
 						String metadataOnline =
-								trackInfo.online != 0 ?
+								trackInfo.serverStatus != 0 ?
 										getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = new StringBuilder(metadataOnline).append(lineSeparator)
@@ -480,6 +480,183 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Drops the running lookup and its item, so a later onSaveInstanceState does not save the item
+	 * and restart the fetch.
+	 */
+	void clearLoadingState() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields. Before dialog 2 is first
+	 * created there are no views yet; onPrepareDialog fills them when it shows.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			// Item Name
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					textView.setText(trackInfoTitle);
+				} else {
+					textView.setText(
+						getString(R.string.track_has_no_title));
+				}
+			}
+			// Check for track artist
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View hr = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (hr != null) {
+					hr.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (hr != null) {
+					hr.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			// Check for track album
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			hr = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (hr != null) {
+					hr.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (hr != null) {
+					hr.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			// Check for track release year
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			hr = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (hr != null) {
+					hr.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (hr != null) {
+					hr.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			// Check for track Shoutcast data
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			hr = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (hr != null) {
+					hr.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (hr != null) {
+					hr.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			// Description?
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			hr = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (hr != null) {
+					hr.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)
+							trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll happens after the text is laid out. Scrolling
+						// now would be clamped to the old content height.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (hr != null) {
+					hr.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Readies dialog 2 for a new track: its text starts scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	private void updateShuffleIndicator(PlaylistMode mode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
@@ -501,7 +678,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 
 	private void setShuffleMode(PlaylistMode mode, String message) {
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.playlistMode = mode;
 			if (mode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -513,11 +690,11 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			activePlaylist = null;
 		}
 		if (activePlaylist != null) {
-			activePlaylist.mode = mode;
+			activePlaylist.playlistMode = mode;
 			// Our playlist is already shuffled above. The service's copy is shuffled again only
-			// when isSameList says it is a different list, so one list is not shuffled twice.
+			// when hasSameTracks says it is a different list, so one list is not shuffled twice.
 			if (mode == PlaylistMode.SHUFFLE
-				&& (playlist != null ? !activePlaylist.isSameList(playlist) : true)) {
+				&& (playlist != null ? !activePlaylist.hasSameTracks(playlist) : true)) {
 				activePlaylist.shuffle();
 			}
 		}
@@ -552,7 +729,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				image.setColorFilter(ThemeUtils.resolveColorValueFromTheme(this, R.attr.colorPrimary));
+				image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -589,11 +766,11 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String msg,
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(msg)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -669,9 +846,9 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.isDebugEnabled();
-				if (!activePlaylist.isIdentical((Object) playlist)) {
-					if (!activePlaylist.matches(newPlaylist)) {
+				Playlist.logState();
+				if (!activePlaylist.matches((Object) playlist)) {
+					if (!activePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Check if the currently playing track is still valid
@@ -680,7 +857,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 					// item. If not, the current item is looked up in the new list by object and
 					// then by URI. -1 is the result when no track is current or none matches.
 					if (index == -1 ||
-						!AudioItem.isSameTrack(
+						!AudioItem.areSame(
 							activePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						// See if the current item is in the new playlist
@@ -689,7 +866,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentTrack);
 							if (index == -1) {
 								// Won't match object, maybe a URI will
-								index = newPlaylist.indexOf(currentTrack.uri);
+								index = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							// no current track
@@ -702,10 +879,10 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -727,18 +904,18 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accentColor = ThemeUtils.colorOf(ThemeUtils.themeStyleOf(this, resId));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			accentColor = color;
 		}
 		tintColor = accentColor;
 		//
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			tintColor = ThemeUtils.colorOf(ThemeUtils.themeStyleOf(this, resId), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
 		}
 		//
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -799,7 +976,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// Is item a live stream?
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Yes, cannot set live stream as sound
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -855,7 +1032,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(selectedItemIndex);
 		}
 		AudioItem item;
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(selectedItemIndex);
 		} else {
@@ -865,9 +1042,9 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Set playlist and item index
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				// Set autostart flag
-				audioService.setAutoStart(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 				intent.putExtra("com.jallalio.musicsongplayer.extra.TRACK_INDEX", selectedItemIndex);
@@ -922,15 +1099,15 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 		// Create the new Playlist to hand to the PlaylistManager
 		Playlist.PlaylistExpander builder =
 			new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Audio197239/playlist_670741_612854_197239";
+		builder.id = "Audio197239/playlist_670741_612854_197239";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.mode = getShuffleMode();
+		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 		Playlist pendingPlaylist = builder.build();
 		// The manager takes the playlist from this static slot when it handles the intent, so it
 		// must be set before startService.
-		Audio197239_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+		Audio197239_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
 		// Add parameters that tell the PlaylistManager what to do
 		intent.putExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio197239_track_files);
@@ -966,12 +1143,12 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				// Create adapter (the data manager)
-				recyclerView.setAdapter(new PlaylistAdapter(this, this,
+				recyclerView.setAdapter(new AudioListAdapter(this, this,
 						this, playlist,
 						R.layout.audio_list_row_audio197239));
 			} else {
-				PlaylistAdapter adapter =
-						(PlaylistAdapter) recyclerView.getAdapter();
+				AudioListAdapter adapter =
+						(AudioListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -987,7 +1164,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			// Should we start playing?
 			if (refreshPending && playlist != null && audioService != null) {
 				boolean audioServicePlaylistReloaded =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or is paused on a list that
 				// does not match ours. A paused session on our own list is left paused.
 				if (audioService.isStopped() ||
@@ -1036,7 +1213,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.mode;
+				playlistMode = playlist.playlistMode;
 			} else if (audioService != null) {
 				playlistMode = audioService.getPlaylistMode();
 			} else {
@@ -1075,7 +1252,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingOurPlaylist() {
 		return audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1105,7 +1282,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			// Set indeterminate icon
-			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1115,7 +1292,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress() {
 		// Set empty icon
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -1132,9 +1309,9 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 					// The title is read from the service only when the view was dropped, so a
 					// title set by a broadcast is not overwritten.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int curPos = audioService.getPosition();
+					int curPos = audioService.getCurrentPosition();
 					if (curPos != -1) {
 						seekBar.setProgress(curPos);
 						setCurrentTimeText(TimeFormatter.format(curPos));
@@ -1198,12 +1375,12 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			"Audio197239_playlist.json");
 		// The playlist goes through the same static slot as expandPlaylist, so it must be set
 		// before the save intent is handled.
-		Audio197239_PlaylistManager.setPendingPlaylist(playlist);
+		Audio197239_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onPlayRequested(int trackIndex) {
 		if (trackIndex >= 0) {
 			playTrackAt(trackIndex);
 		}
@@ -1214,7 +1391,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 	 * alarm, 4 share, 6 info). The item id carries the track index.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
+	public final void onCreateContextMenu(ContextMenu menu, int itemId) {
 		if (playlist != null && playlist.isValidIndex(itemId)) {
 			AudioItem item = playlist.getItem(itemId);
 			if (item != null) {
@@ -1301,7 +1478,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				// Send the "Play" command to the Service
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1326,11 +1503,11 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			} else if (viewId == R.id.prev) {
 				// Send the "Play Previous" command to the Service
 				if (isPlayingOurPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getRewindAction(), null,
 						this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1341,11 +1518,11 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			} else if (viewId == R.id.next) {
 				// Send the "Play Next" command to the Service
 				if (isPlayingOurPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null,
+					Intent intent = new Intent(audioService.getSkipAction(), null,
 						this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+					playlist.next(Playlist.PlaylistTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1457,7 +1634,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null) {
-							trackItem.streamType.isLive();
+							trackItem.type.isLiveStream();
                             pendingItem = trackItem;
 							// RESULT_EDIT_TRACK doubles as the progress dialog id. onPrepareDialog
 							// for that id starts the metadata fetch for pendingItem.
@@ -1474,7 +1651,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null && trackItem.isCacheable()) {
-							if (!trackItem.streamType.isLive()) {
+							if (!trackItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(trackItem.uri, false, true);
 								} else {
@@ -1494,7 +1671,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null && trackItem.isCacheable()) {
-							if (!trackItem.streamType.isLive()) {
+							if (!trackItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(trackItem.uri, false, false);
 								} else {
@@ -1534,12 +1711,12 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 					// Pause the song selected for the context menu
 					boolean selectionHandled = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())) {
-							selectionHandled = playlist.selectItem(itemId);
+						if (playlist.isSameAs(audioService.getPlaylist())) {
+							selectionHandled = playlist.isCurrentIndex(itemId);
 						}
 						if (selectionHandled) {
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									Audio197239.this, audioService.getClass());
 							startService(intent);
@@ -1552,12 +1729,12 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 					// Stop the song selected for context menu
 					boolean selectionHandled = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())) {
-							selectionHandled = playlist.selectItem(itemId);
+						if (playlist.isSameAs(audioService.getPlaylist())) {
+							selectionHandled = playlist.isCurrentIndex(itemId);
 						}
 						if (selectionHandled) {
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									Audio197239.this, audioService.getClass());
 							startService(intent);
@@ -1572,16 +1749,16 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Rewinds the service only when it plays our list and the item could be
 						// selected. Otherwise only the cached progress is reset.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.selectItem(itemId)) {
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(itemId), 0);
+								cacheService.setProgress(playlist.getTrackUri(itemId), 0);
 							}
 							update = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(itemId), 0);
+							cacheService.setProgress(playlist.getTrackUri(itemId), 0);
 							update = true;
 						}
 						if (update) {
@@ -1600,7 +1777,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(trackItem.uri);
+								cacheService.deleteCachedFile(trackItem.uri);
 							} else {
 								Intent intent = new Intent("com.jallalio.musicsongplayer.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1669,13 +1846,13 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// Default swatch
 		if (defaultSwatch == -1) {
-			defaultSwatch = ThemeHelper.getDefaultSwatch(this);
+			defaultSwatch = ThemeHelper.getThemeColor(this);
 		}
 		// See if we have saved state
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a fetch was running when the activity was destroyed. The
             // dialog machinery restarts it.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1698,7 +1875,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 		// Cleared on every create. Nothing in onCreate asks to start playing.
 		refreshPending = false;
 		// Try to load the playlist from cache
-		if (!Audio197239_PlaylistManager.isPlaylistCached(this)) {
+		if (!Audio197239_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio197239_track_types,
 				R.array.Audio197239_track_files);
@@ -1715,12 +1892,12 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 					new Playlist.PlaylistExpander(this);
 				// Must match the storage key in expandPlaylist, so both paths address the same
 				// stored playlist.
-				builder.storageKey = "Audio197239/playlist_670741_612854_197239";
-				builder = builder.withResources(this, R.array.Audio197239_track_files,
+				builder.id = "Audio197239/playlist_670741_612854_197239";
+				builder = builder.addTracks(this, R.array.Audio197239_track_files,
 					R.array.Audio197239_track_titles, R.array.Audio197239_track_descriptions,
 					R.array.Audio197239_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder.mode = getShuffleMode();
+				builder.playlistMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.className = getClass().getName();
 				playlist = builder.build();
@@ -1743,7 +1920,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 		}
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attach(this,
+		AdHelper.loadContentAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 		// Get our screen orientation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1761,7 +1938,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(Audio197239.this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(Audio197239.this).a().a(trackInfoView).a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(Audio197239.this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1769,7 +1946,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}
-			).a(
+			).setOnCancelListener(
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -1777,7 +1954,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}
-			).b();
+			).create();
 			break;
 		case RESULT_EDIT_TRACK: {
 			// Show "please wait while we download data" dialog
@@ -1863,13 +2040,13 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			String trackDesc = "";
 			if (audioService != null && audioService.hasTrack()) {
 				// We have a track going
-				String statusText = audioService.getTrackTitle();
+				String statusText = audioService.getNowPlayingText();
 				if (statusText != null && statusText.length() > 0
 					&& !statusText.equals(getString(R.string.no_track))) {
 					trackDesc = getString(R.string.listening_to, statusText);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showsUrl()) {
+				if (item2 != null && item2.isStream()) {
 					if (trackDesc.length() > 0) {
 						trackDesc += " ";
 					}
@@ -1945,190 +2122,27 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			// Track info
-			if (showingTrackInfo && trackInfoView != null) {
-				// Item Name
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						textView.setText(trackInfoTitle);
-					} else {
-						textView.setText(
-							getString(R.string.track_has_no_title));
-					}
-				}
-				// Check for track artist
-				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View hr = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (hr != null) {
-						hr.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (hr != null) {
-						hr.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				// Check for track album
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				hr = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (hr != null) {
-						hr.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (hr != null) {
-						hr.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				// Check for track release year
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				hr = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (hr != null) {
-						hr.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (hr != null) {
-						hr.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				// Check for track Shoutcast data
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				hr = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (hr != null) {
-						hr.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (hr != null) {
-						hr.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				// Description?
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				hr = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (hr != null) {
-						hr.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)
-								trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so the scroll happens after the text is laid out. Scrolling
-							// now would be clamped to the old content height.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (hr != null) {
-						hr.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
+			if (showingTrackInfo) {
+				updateTrackInfoViews();
 			}
 		} else if (id == 3) {
 			// Getting track info
             final AudioItem item = pendingItem;
 			if (item != null) {
-                if (item.streamType.isLive()) {
-                    // Live streams fetch remote info only when the URI differs from lastBad7Html.
+                if (item.type.isLiveStream()) {
+                    // Live streams fetch remote info only when the URI differs from lastBadHtml.
                     // A null URI or one equal to it shows empty info at once.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        TrackInfoRemoteTask remoteTask = new TrackInfoRemoteTask(callback);
+                        DownloadListener remoteTask = new DownloadListener(new Audio197239$16(this, item));
                         metadataTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
-                        TrackInfo trackInfo = TrackInfo.empty();
-                        showTrackInfo(item, trackInfo);
+                        handler.post(new Audio197239$18(this, item));
                     }
                 } else {
 					pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(TrackInfo trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoListener callback = new Audio197239$17(this, item);
 					// Bundled assets are opened from the playlist folder when one is set. For
 					// example, folder "music" and URI "a.mp3" open "music/a.mp3".
 					if (item.isAsset()) {
@@ -2148,12 +2162,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							if (handler != null) {
 								// Run on the UI thread
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackInfo.empty());
-									}
-								});
+								handler.post(new Audio197239$19(this));
 							}
 						}
 					} else {
@@ -2306,7 +2315,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		// Save the current "track info" dialog flag
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// Is the track info dialog showing?
@@ -2347,6 +2356,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				null, this, AudioService.class);
             intent.putExtra("com.jallalio.musicsongplayer.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Register receiver for broadcasts from Audio Service
 		if (audioReceiver == null) {
@@ -2396,7 +2406,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// Save the playlist if it has not been saved yet
 		if (playlistExpandable) {
-			if (!Audio197239_PlaylistManager.isPlaylistSaved(this)) {
+			if (!Audio197239_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2407,6 +2417,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 		if (serviceBound) {
             // Unbind from Play Service:
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceStarted = false;
 		}
@@ -2481,7 +2492,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					// The Audio Service is preparing to play
 					if (audioService != null) {
-						String statusText = audioService.getTrackTitle();
+						String statusText = audioService.getNowPlayingText();
 						setTrackTitle(statusText);
 					}
 					updatePlayPauseButtons(true);
@@ -2534,7 +2545,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				String statusText = intent.getStringExtra("com.jallalio.musicsongplayer.extra.NOW_PLAYING_TEXT");
 				if (statusText == null || statusText.length() == 0) {
 					statusText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (Audio197239.this.statusText != null
 							&& !Audio197239.this.statusText.equals(
 							getString(R.string.no_track))) {
@@ -2567,7 +2578,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				// Reload into the service only when the service is bound and either has no
 				// playlist or holds one matching ours. A service playing some other list keeps it.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					reloadingPlaylist = false;
 				}
 				// Keep the current repeat and shuffle settings for the loaded playlist
@@ -2575,11 +2586,11 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				PlaylistMode playlistMode = getShuffleMode();
 				// The PlaylistManager hands the result back through a static pending slot, not
 				// through the broadcast.
-				Playlist cachedPlaylist = Audio197239_PlaylistManager.getPendingPlaylist();
+				Playlist cachedPlaylist = Audio197239_PlaylistManager.getCurrentPlaylist();
 				if (cachedPlaylist != null) {
 					playlist = cachedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = playlistMode;
+					playlist.playlistMode = playlistMode;
 					applyPlaylistToService(playlist);
 					// Update UI for repeat/shuffle modes
 					refreshList();
@@ -2590,11 +2601,11 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 						// When reloadingPlaylist is true, audioService is non-null, because a null
 						// service sets it to false above.
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshSeekBar();
 					if (audioService != null && isPlayingOurPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -2603,17 +2614,17 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.jallalio.musicsongplayer.Audio197239.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					reloadingPlaylist = false;
 				}
                 // Keep the current repeat and shuffle settings for the expanded playlist
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getShuffleMode();
-				Playlist cachedPlaylist = Audio197239_PlaylistManager.getPendingPlaylist();
+				Playlist cachedPlaylist = Audio197239_PlaylistManager.getCurrentPlaylist();
 				if (cachedPlaylist != null) {
 					playlist = cachedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = playlistMode;
+					playlist.playlistMode = playlistMode;
 					applyPlaylistToService(playlist);
 					// Set adapter and refresh list
 					refreshList();
@@ -2622,7 +2633,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (reloadingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stop the refresh progress indicator
@@ -2694,12 +2705,12 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.cacheService != null) {
 				// Loop through playlist items
 				boolean enforceDiskQuota =
-					NetworkUtils.isCacheCleanupEnabled();
+					NetworkUtils.isWifiConnected();
 				boolean autoDownloadQueuedItems =
-					NetworkUtils.isAutoDownloadEnabled();
+					NetworkUtils.isNetworkAvailable();
 				if (owner.audioService != null) {
 					boolean matchesActivePlaylist =
-						owner.playlist.matches(owner.audioService.getPlaylist());
+						owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// Get current item
 					AudioItem currentItem;
 					if (matchesActivePlaylist) {
@@ -2732,7 +2743,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 								CacheItem.ItemStatus curStatus =
 									cacheItem.status;
 								if (autoDownloadQueuedItems && curStatus == CacheItem.ItemStatus.QUEUED) {
-									if (item.isCacheable() && !item.streamType.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										// Queue item for download
 										owner.cacheService.download(item.uri,
 												false, false);
