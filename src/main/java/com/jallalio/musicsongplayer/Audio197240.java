@@ -68,8 +68,8 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;															// 音频服务
 	private AudioCacheService cacheService;														// 音频缓存服务
 	/**
-	 * -1 means not resolved yet; onCreate fills it from AppInfo.getThemeId only while it is still
-	 * -1.
+	 * -1 means not resolved yet; onCreate fills it from ThemeHelper.getThemeColor only while it is
+	 * still -1.
 	 */
 	int toolbarTheme = -1;
 	private int toolbarColor;																	// 工具栏颜色
@@ -98,7 +98,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;																	// 音轨信息Shoutcast
 	String trackInfoDescription;																// 音轨信息描述
 	AudioItem pendingTrackItem;																	// 待音轨项目
-	InfoLoadTask pendingLoadTask;																// 待载入的任务
+	TrackInfoTask pendingLoadTask;																// 待载入的任务
 	/**
 	 * Kept across recreation under the key "LastBad7Html"; isNewHtml compares a stream uri against
 	 * it before starting another fetch.
@@ -126,7 +126,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	 */
 	boolean showingTrackInfo;																	// 显示音轨信息
 	private Playlist playlist;																	// 播放列表
-	private PlaylistLoader pendingPlayAction;													// 待播放动作
+	private CacheStore pendingPlayAction;													// 待播放动作
 	private PlayerType playerType = PlayerType.STREAM;											// 播放器类型
 	private SeekBar seekBar;																	// 滑动条
 	private TextView currentTimeView;															// 当前时间
@@ -169,7 +169,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	    // is refreshed.
 	    @Override
 	    public final void onServiceConnected(ComponentName name, IBinder service) {             // 当服务链接
-	        audioService = (AudioService) ((LocalBinder) service).reference.get();
+	        audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
 	        serviceBound = true;                                                                // 服务约束等于真
 	        refreshPlaybackUi();                                                                // 刷新播放用户接口
 	        // A service that is already paused makes the current time blink, matching the Paused
@@ -190,7 +190,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	                    // show up here and in the adapter.
 	                    if (playlist.isSameAs(servicePlaylist)) {
 	                        playlist = servicePlaylist;                                         // 更新播放列表
-	                        audioService.playerType = 0;
+	                        audioService.startPosition = 0;
 	                        audioService.setAutoResume(false);
 	                        // 更新列表
 	                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -201,7 +201,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	                }
 	                else {                                                                      // 服务没有播放列表
 	                    audioService.setPlaylist(playlist);
-	                    audioService.playerType = 0;
+	                    audioService.startPosition = 0;
 	                    audioService.setAutoResume(false);
 	                }
 	                // A start from the first track that was requested before the service was bound
@@ -230,7 +230,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection   cacheConnection = new ServiceConnection() {                     // 缓存连接
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {             // 当服务链接
-            cacheService = (AudioCacheService) ((LocalBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;                                                                  // 缓存约束等于真
             cacheService.switchCache("Audio197240_cache.dat");                                  // 切换缓存文件
         }
@@ -245,7 +245,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
      * Each run flips the current time between visible and invisible, so two runs make one on/off
      * cycle. Whoever stops the blinker forces the view visible again, so it is never left hidden.
      */
-    private Blinker 				blinker = new Blinker(new Runnable() { 		// 当前时间闪烁
+    private BlinkTimer 				blinker = new BlinkTimer(new Runnable() { 		// 当前时间闪烁
     	@Override
     	public final void run() { 
     		if (currentTimeView != null) {
@@ -268,11 +268,11 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) { 	
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position yet; the time then reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(position);		// 设定位置
@@ -324,7 +324,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (audioItem.isRadio()) {                                                      // 音轨项目为电台
+                if (audioItem.isStream()) {                                                      // 音轨项目为电台
                     if (message.length() > 0) {                                                 // 消息长度大于零
                         message += " ";
                     }
@@ -439,7 +439,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState no longer saves a finished request. The UI work is posted to the
      * handler.
      */
-    private void showTrackInfo (final AudioItem item, final DownloadResult result) {						// 显示音轨信息
+    void showTrackInfo (final AudioItem item, final DownloadResult result) {						// 显示音轨信息
     	pendingLoadTask = null;
     	pendingTrackItem = null;
         if (handler != null) {
@@ -452,10 +452,10 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                 	// blank, which hides that whole section in onPrepareDialog.
                 	if (result != null && result != DownloadResult.empty()) {
 	                	String nl = System.getProperty("line.separator");
-	                	if (result.getStreamTitle().length() > 0) {
+	                	if (result.getSongTitle().length() > 0) {
 	                		// The stream's current title goes under the item title after a blank
 	                		// line.
-	                		trackInfoTitle = item.title + nl + nl + result.getStreamTitle();
+	                		trackInfoTitle = item.title + nl + nl + result.getSongTitle();
 	                	}
 	                	else {
 	                		trackInfoTitle = item.title;
@@ -486,6 +486,179 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+    /**
+     * Clears the running lookup and the item it is for, once its result is in or it has failed.
+     */
+    void clearLoadingState() {																			// 清除加载状态
+    	pendingLoadTask = null;
+    	pendingTrackItem = null;
+    }
+    /**
+     * Fills the track info dialog's views from the trackInfo fields. Before dialog 2 is first
+     * created there are no views, and nothing is done.
+     */
+    void updateTrackInfoViews() {																		// 更新音轨信息视图
+        // Each section (heading, divider line and text) is shown only when its value is
+        // non-empty; otherwise all three are gone.
+        if (trackInfoView != null) {
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    tv.setText(trackInfoTitle);
+                }
+                else {
+                    tv.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View v = (View)trackInfoView.findViewById(R.id.artist_heading);
+            View v2 = (View)trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            v = (View)trackInfoView.findViewById(R.id.album_heading);
+            v2 = (View)trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            v = (View)trackInfoView.findViewById(R.id.year_heading);
+            v2 = (View)trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            v = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
+            v2 = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+            v = (View)trackInfoView.findViewById(R.id.description_heading);
+            v2 = (View)trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (v != null) {
+                    v.setVisibility(View.VISIBLE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.VISIBLE);
+                }
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (sv != null) { 	
+						// Posted so the scroll runs after the description is laid out; before
+						// layout there is no content to scroll to.
+						sv.post(new Runnable() {
+							@Override
+							public final void run() {
+								sv.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+                }
+            }
+            else {
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+                if (v2 != null) {
+                    v2.setVisibility(View.GONE);
+                }
+                if (tv != null) {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+    /**
+     * Readies dialog 2 for another track: its text is shown from the top.
+     */
+    void prepareTrackInfoDialog() {																	// 准备音轨信息对话框
+    	trackInfoScrollY = 0;
     }
     /**
      * Exactly one of play and pause is visible. Pause shows only when show is true and the service
@@ -525,12 +698,12 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
     }
     private void showConfirmDialog(String message,                                                   		// 显示确认对话框
             DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
     /**
@@ -574,7 +747,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
         			// When both playlists are the same, the service's list is reshuffled only if
         			// its order differs from the freshly shuffled local one. This keeps the two in
         			// the same order.
-        			if (!servicePlaylist.hasSameOrder(playlist)) {
+        			if (!servicePlaylist.hasSameTracks(playlist)) {
         				servicePlaylist.shuffle();
         			}
         		} 
@@ -617,7 +790,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	                break;
 	            case ALL_TRACKS:
 	            	play.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	            	play.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+	            	play.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 	            	play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 	                break;
 	            default:
@@ -698,7 +871,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	        if (loadedPlaylist != null) {                                                                   // 加载的播放列表不为空
 	            Playlist servicePlaylist = audioService.getPlaylist();
 	            if (servicePlaylist != null) {                                                              // 服务播放列表不为空
-	                Playlist.prepare();
+	                Playlist.logState();
 	                // The loaded list replaces the service's list only if that list is the same
 	                // one (isSameAs); otherwise the service keeps playing what it has.
 	                if (!servicePlaylist.matches(playlist)) {
@@ -711,11 +884,11 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	                    // service is playing. Otherwise the item is searched in the loaded list,
 	                    // first by item and then by uri.
 	                    if (index == -1 ||
-	                            !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+	                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 	                        // 在新播放列表中查找当前音频项目
 	                        AudioItem currentItem = audioService.getCurrentItem();
 	                        if (currentItem != null) {
-	                            index = loadedPlaylist.indexOfItem(currentItem);
+	                            index = loadedPlaylist.indexOf(currentItem);
 	                            if (index == -1) {
 	                                index = loadedPlaylist.indexOfUri(currentItem.uri);
 	                            }
@@ -735,7 +908,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	                loadedPlaylist.playbackState = audioService.getState();
 	            }
 	            audioService.setPlaylist(loadedPlaylist);
-	            audioService.playerType = 0;
+	            audioService.startPosition = 0;
 	        }
 	    }
 	}
@@ -762,9 +935,9 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {												// 应用主题颜色
         if (themeColor == -1) {																	// 未指定颜色
-            int style = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);			// 工具栏主题
+            int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);			// 工具栏主题
             if (style != 0) {
-            	accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, style)); 	// 重点颜色
+            	accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, style)); 	// 重点颜色
             }
         }
         else {
@@ -773,9 +946,9 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 		// The icon color starts as the accent and is replaced only when a toolbar_theme style is
 		// found.
 		toolbarIconColor = accentColor;
-        int style = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);		// 工具栏主题
+        int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);		// 工具栏主题
         if (style != 0) {
-        	toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, style), accentColor);		// 工具栏图标颜色
+        	toolbarIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, style), accentColor);		// 工具栏图标颜色
         }
         ImageView iv = (ImageView)findViewById(R.id.play);						// 图像视图
     	if (iv != null) {
@@ -878,7 +1051,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
     	AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;		// 项目
     	if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			final Intent audioIntent = new Intent(											// 音频意图
 				audioService.getPlayAction(),										// 操作
@@ -943,12 +1116,12 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 			    Audio197240_PlaylistManager.class											 	// IntentServices
 		);
 	    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);				// 播放列表生成器
-	    // Same name as the playlist built directly from resources in onCreate.
-	    builder.name = "Audio197240/playlist_670741_612854_197240";						// 播放列表名称
+	    // Same id as the playlist built directly from resources in onCreate.
+	    builder.id = "Audio197240/playlist_670741_612854_197240";						// 播放列表ID
 	    builder.source = Playlist.PlaylistSource.AUTOMATIC;								// 播放列表的源
 	    builder.playlistMode = getSavedShuffleMode();										// shuffle播放列表
 	    builder.repeatMode = getSavedRepeatMode();											// 重复播放列表
-	    builder.activityClassName = getClass().getName();									// 播放列表的活动类名
+	    builder.className = getClass().getName();									// 播放列表的活动类名
 	    // The new playlist is registered with the manager before the service is started.
 	    Audio197240_PlaylistManager.setCurrentPlaylist(builder.build());				// 设置目前的播放列表
 	    pmIntent.putExtra(													 				// 播放列表管理器额外
@@ -1179,10 +1352,10 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 		        	}
-	    			int position = audioService.getPosition();
+	    			int position = audioService.getCurrentPosition();
 	    			if (position != -1) {
 		    			seekBar.setProgress(position);
-		    			setCurrentTimeText(TimeFormat.format(position));
+		    			setCurrentTimeText(TimeFormatter.format(position));
 		    		}
 	    			else {
 	    				seekBar.setProgress(0);
@@ -1190,7 +1363,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	    			}
 		    		int totalTime = audioService.getDuration();
 		    		if (totalTime != -1) {
-		    			setTotalTimeText(TimeFormat.format(totalTime));
+		    			setTotalTimeText(TimeFormatter.format(totalTime));
 		    		}
 		    		else {
 		    			setTotalTimeText("0:00");
@@ -1215,7 +1388,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 					        	if (isPlayingThisPlaylist()) {
 					        		audioService.seekTo(progress);
 					        	}
-					        	setCurrentTimeText(TimeFormat.format(progress));
+					        	setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 						@Override
@@ -1251,7 +1424,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions come from rows without a valid adapter position and are ignored.
 	 */
 	@Override
-	public void onPlayRequest(int position) {							// 播放请求
+	public void onPlayRequested(int position) {							// 播放请求
 		if (position >= 0) {
 			playTrackAt(position);
 		}
@@ -1262,7 +1435,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	 * without a title gets the generic header and no info entry.
 	 */
 	@Override
-	public void createContextMenu(ContextMenu menu, int position) {		// 创建上下文菜单
+	public void onCreateContextMenu(ContextMenu menu, int position) {		// 创建上下文菜单
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -1352,7 +1525,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {													// 播放
 	    		if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 					Intent audioIntent = new Intent(audioService.getPlayAction(), null,		// 音频意图
 								this, audioService.getClass());
 					// Plays the playlist's current track, or track 0 when there is no playlist.
@@ -1378,7 +1551,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.prev) {												// 上一首
 			    if (isPlayingThisPlaylist()) {
-			        Intent prevIntent = new Intent(audioService.getPreviousAction(), null,		// 音频意图
+			        Intent prevIntent = new Intent(audioService.getRewindAction(), null,		// 音频意图
 			                    this, audioService.getClass());
 			        startService(prevIntent);
 			    }
@@ -1395,7 +1568,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next) {												// 下一首
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null,     // 音频意图
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null,     // 音频意图
                             this, audioService.getClass());
                     startService(nextIntent);
                 }
@@ -1491,7 +1664,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 								// Falls back to naming the app when the track text comes out
 								// empty.
 								if (s.length() == 0) {
-									s = getString(R.string.listening_to, AppInfo.getName(this, toolbarTheme));
+									s = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, toolbarTheme));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 			        			intent.setType("text/plain");
@@ -1586,7 +1759,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                         AudioItem item_ = playlist.getItem(trackIndex);
                         if (item_ != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item_.uri);
+                                cacheService.deleteCachedFile(item_.uri);
                             }
                             else {
                                 final Intent deleteIntent = new Intent(                                 // 删除
@@ -1615,7 +1788,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                         boolean enabled = playlist.isSameAs(audioService.getPlaylist());              // 启用
                         enabled = enabled && playlist.isCurrentIndex(trackIndex);
                         if (enabled) {
-                	        audioService.playerType = 0;
+                	        audioService.startPosition = 0;
                 	        audioService.setAutoResume(false);
 			                Intent audioIntent = new Intent(audioService.getPauseAction(), null,     // 音频意图
                                         this, audioService.getClass());
@@ -1629,7 +1802,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                         boolean enabled = playlist.isSameAs(audioService.getPlaylist());              // 启用
                         enabled = enabled && playlist.isCurrentIndex(trackIndex);
                         if (enabled) {
-                	        audioService.playerType = 0;
+                	        audioService.startPosition = 0;
                 	        audioService.setAutoResume(false);
 			                Intent audioIntent = new Intent(audioService.getStopAction(), null,     // 音频意图
                                         this, audioService.getClass());
@@ -1643,20 +1816,20 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                         boolean enabled = playlist.isSameAs(audioService.getPlaylist());              // 启用
                         enabled = enabled && playlist.isCurrentIndex(trackIndex);
                         if (enabled) {
-                	        audioService.playerType = 0;
+                	        audioService.startPosition = 0;
                 	        audioService.setAutoResume(false);
                 	        // Besides seeking to the start, the cached resume point is reset to 0
                 	        // so the track does not resume mid-way later.
                 	        audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                             }
 			                enabled = true;
                         }
 			            else if (cacheService != null) {
                             // A track that is not playing still gets its cached resume point reset
                             // when the cache service is bound.
-                            cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 			                enabled = true;
 			            }
 			            else {
@@ -1733,7 +1906,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (toolbarTheme == -1) {
-        	toolbarTheme = AppInfo.getThemeId(this);		// 工具条主题
+        	toolbarTheme = ThemeHelper.getThemeColor(this);		// 工具条主题
         }
         boolean showTrackInfo = false;		// 显示音轨信息
         // Restores the track info dialog state. A saved pending item means a load was under way
@@ -1780,8 +1953,8 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	        	// A playlist that cannot be expanded is built straight from the resource arrays
 	        	// and shown at once, with no manager round trip.
 	        	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);			// 播放列表生成器
-	        	builder.name = "Audio197240/playlist_670741_612854_197240";			// 播放列表名称
-		    	Playlist.PlaylistExpander resBuilder = builder.fromResources(this,
+	        	builder.id = "Audio197240/playlist_670741_612854_197240";			// 播放列表ID
+		    	Playlist.PlaylistExpander resBuilder = builder.addTracks(this,
 				    R.array.Audio197240_track_files,								// 文件 Res ID
 				    R.array.Audio197240_track_titles,								// 标题 Res ID
 				    R.array.Audio197240_track_descriptions,							// 描述 Res ID
@@ -1790,7 +1963,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 		    	resBuilder.source = Playlist.PlaylistSource.AUTOMATIC;							// 播放列表的源
 		    	resBuilder.playlistMode = getSavedShuffleMode();								// shuffle播放列表
 		    	resBuilder.repeatMode = getSavedRepeatMode();									// 重复播放列表
-		    	resBuilder.activityClassName = getClass().getName();							// 播放列表的活动类名
+		    	resBuilder.className = getClass().getName();							// 播放列表的活动类名
 			    playlist = resBuilder.build();							// 播放列表
 		    	refreshList();														// 刷新列表
 	        }
@@ -1829,10 +2002,9 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
         case 2:	// 音轨信息对话框
             LayoutInflater i = LayoutInflater.from(this);
             trackInfoView = i.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Either way of closing clears showingTrackInfo, so the dialog is not
@@ -1840,13 +2012,13 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     	@Override
                     	public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case 3:	// 获取音轨信息进度对话框
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1941,7 +2113,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	        			}
 	        		}
 		        	AudioItem item_ = audioService.getCurrentItem();
-		        	if ((item_ != null) && item_.isRadio()) { 	
+		        	if ((item_ != null) && item_.isStream()) { 	
 		        		if (s.length() > 0) {
 		        			s += " ";
 		        		}
@@ -1954,7 +2126,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	        	// Falls back to naming the app when neither the service nor the playlist gives any
 	        	// text.
 	        	if (s.length() == 0) {
-        			s = getString(R.string.listening_to, AppInfo.getName(this, toolbarTheme));
+        			s = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, toolbarTheme));
 	        	}
 	        	Intent intent = new Intent(Intent.ACTION_SEND);		// 意图
         		intent.setType("text/plain");
@@ -2012,159 +2184,8 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) { 
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section (heading, divider line and text) is shown only when its value is
-            // non-empty; otherwise all three are gone.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        tv.setText(trackInfoTitle);
-                    }
-                    else {
-                        tv.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View v = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View v2 = (View)trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                v = (View)trackInfoView.findViewById(R.id.album_heading);
-                v2 = (View)trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                v = (View)trackInfoView.findViewById(R.id.year_heading);
-                v2 = (View)trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                v = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                v2 = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-                v = (View)trackInfoView.findViewById(R.id.description_heading);
-                v2 = (View)trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) { 	
-							// Posted so the scroll runs after the description is laid out; before
-							// layout there is no content to scroll to.
-							sv.post(new Runnable() {
-								@Override
-								public final void run() {
-									sv.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-                    }
-                }
-                else {
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
-                    }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
-                    }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         }
         else if (id == 3) {
@@ -2178,33 +2199,20 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
                         // 下载和加载信息
-                        InfoLoadTask.InfoLoadListener l = new InfoLoadTask.InfoLoadListener() {
-                            @Override
-                            public void onTrackInfoLoadComplete(DownloadResult result) {
-                                // 显示加载的信息
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        DownloadListener st = new DownloadListener(l);
+                        DownloadListener st = new DownloadListener(new TrackDownloadListener(this, item));	// 显示加载的信息
                         pendingLoadTask = st;
                         st.execute(new String[] {item.uri});
                     }
                     else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        handler.post(new ShowTrackInfoTask(this, item));
                     }
                 }
                 else {
 					pendingTrackItem = item;
-                    InfoLoadTask.InfoLoadListener l = new InfoLoadTask.InfoLoadListener() {
-                        @Override
-                        public void onTrackInfoLoadComplete(DownloadResult result) {
-                            // 显示加载的信息
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener l = new TrackInfoLoadedListener(this, item);		// 显示加载的信息
                     // 看是否需要从内置资产或外部资源加载
                     if (item.isAsset()) {
-                        AssetInfoTask pt = new AssetInfoTask(l);
+                        TrackInfoAssetTask pt = new TrackInfoAssetTask(l);
                         pendingLoadTask = pt;
                         try {
                             String path = item.uri;
@@ -2240,7 +2248,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteInfoTask rt = new RemoteInfoTask(l);
+                        TrackInfoFileTask rt = new TrackInfoFileTask(l);
                         pendingLoadTask = rt;
                         rt.execute(new String[] {item.uri});
                     }
@@ -2409,6 +2417,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.jallalio.musicsongplayer.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.jallalio.musicsongplayer.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
         // Each receiver is registered only when absent, so onStart after onStart does not register
         // twice; onStop unregisters each one and clears it.
@@ -2470,6 +2479,10 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// bindRequested is reset with serviceBound so that the next onStart binds again.
 			bindRequested = false;
+        }
+        if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
         }
         if (audioReceiver != null) {
         	unregisterReceiver(audioReceiver);
@@ -2590,7 +2603,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 			        	// A missing position extra is taken as 0.
 			        	int position = intent.getIntExtra("com.jallalio.musicsongplayer.extra.SEEK_POSITION", 0);
 				        seekBar.setProgress(position);
-		        		setCurrentTimeText(TimeFormat.format(position));
+		        		setCurrentTimeText(TimeFormatter.format(position));
 		        	}
 		        }
 		        else if ("com.jallalio.musicsongplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2685,7 +2698,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
     					// The service is given the new list only if it had none or was on the same
     					// list.
     					audioService.setPlaylist(playlist);
-    					audioService.playerType = 0;
+    					audioService.startPosition = 0;
     				}
     				refreshPlaybackUi();
     	        	if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -2723,7 +2736,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
     				// 服务使用同一播放列表时更新服务
     				if (usesSamePlaylist) {
     					audioService.setPlaylist(playlist);
-    					audioService.playerType = 0;
+    					audioService.startPosition = 0;
     				}
                 }
 		        // 隐藏进度指示器
@@ -2763,7 +2776,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 		    // Nothing is checked without a playlist and a cache service.
 		    if (activity.playlist != null && activity.cacheService != null) {
 		        final boolean isConnectedToWiFi = NetworkUtils.isWifiConnected();
-		        final boolean isConnectedOnline = NetworkUtils.isOnline();
+		        final boolean isConnectedOnline = NetworkUtils.isNetworkAvailable();
 		        String uri;
 		        if (activity.audioService != null) {
 		            boolean usingServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2778,7 +2791,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 			        	AudioItem audioItem = activity.playlist.getItem(i);
 				        if (audioItem != null) {
 				        	uri = audioItem.uri;
-					        boolean isCurrentItem = audioItem.isSame(currentItem);
+					        boolean isCurrentItem = audioItem.isSameAs(currentItem);
 					        if (activity.cacheService.contains(uri)) {
 						        CacheItem cacheItem = activity.cacheService.getItem(uri);
 						        // An item marked downloaded whose file cannot be confirmed is

@@ -18,7 +18,7 @@ final class ShowTrackInfoTask implements Runnable {
 		s.clearLoadingState();
 		// Flags are reset before the fields are filled here, whereas TrackInfoLoadedListener
 		// resets them after.
-		s.resetTrackInfoFlags();
+		s.prepareTrackInfoDialog();
 		s.trackInfoTitle = item.title;
 		s.trackInfoArtist = "";
 		s.trackInfoAlbum = "";

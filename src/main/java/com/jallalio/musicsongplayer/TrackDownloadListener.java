@@ -3,7 +3,7 @@ package com.jallalio.musicsongplayer;
 /**
  * Forwards expansion results for one item to the shell.
  */
-final class TrackDownloadListener implements ExpansionListener {
+final class TrackDownloadListener implements DownloadListener.ExpansionListener {
 	final Audio197240 s;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class TrackDownloadListener implements ExpansionListener {
 	}
 	
 	@Override
-	public final void onComplete(DownloadResult details) {
+	public final void onResult(DownloadResult details) {
 		s.showTrackInfo(item, details);
 	}
 

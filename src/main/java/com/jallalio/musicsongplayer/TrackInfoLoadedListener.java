@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(
+	public final void onTrackInfo(
 		TrackInfo info) {
 		s.removeDialog(3);
 		s.clearLoadingState();
@@ -34,7 +34,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		s.trackInfoDescription = item.description;
 		s.updateTrackInfoViews();
 		s.showingTrackInfo = true;
-		s.resetTrackInfoFlags();
+		s.prepareTrackInfoDialog();
 		s.showDialog(2);
 	}
 }
