@@ -20,7 +20,7 @@ final class Audio197214$16 implements DownloadListener.ExpansionListener {
     @Override
     public final void onResult(DownloadResult result) {
         // Result handling is left to the activity along with the item this listener was made for.
-        Audio197214.access$3000(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     /**
@@ -37,7 +37,7 @@ final class Audio197214$16 implements DownloadListener.ExpansionListener {
             case -3:
             case -1:
                 // Remember the file that failed
-                activity.errorFileName = filename;
+                activity.lastBadHtml = filename;
                 break;
             default:
                 break;

@@ -14,8 +14,8 @@ final class Audio197214$17 implements TrackInfoListener {
     }
 
     /**
-     * A null trackInfo blanks artist, album and genre, but the dialog is still shown and the info
-     * still marked valid.
+     * A null trackInfo blanks artist, album and year, but the dialog is still shown and the info
+     * still marked as showing.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
@@ -23,32 +23,32 @@ final class Audio197214$17 implements TrackInfoListener {
         // Dismiss the progress dialog
         activity.removeDialog(3);
 
-        Audio197214.access$5000(activity);
+        activity.clearLoadingState();
 
         // Set the track title
-        activity.trackTitle = item.title;
+        activity.trackInfoTitle = item.title;
 
         // If we got track info OK, then retrieve it otherwise set everything to blank
         if (trackInfo != null) {
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
-            activity.trackGenre = trackInfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        // Notes are always cleared, since they never come from trackInfo.
-        activity.trackNotes = "";
-        activity.trackDescription = item.description;
+        // The Shoutcast block is always cleared, since it never comes from trackInfo.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
-        Audio197214.access$4800(activity);
+        activity.updateTrackInfoViews();
 
-        // Set the info valid boolean to true
-        activity.trackInfoValid = true;
+        // Mark the info as showing
+        activity.showingTrackInfo = true;
 
-        // trackInfoValid is set before showDialog(2), so the dialog sees valid info.
-        Audio197214.access$5200(activity);
+        // showingTrackInfo is set before showDialog(2), so the dialog shows the info.
+        activity.prepareTrackInfoDialog();
 
         // Show the track info dialog
         activity.showDialog(2);

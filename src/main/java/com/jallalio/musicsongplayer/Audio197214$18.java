@@ -15,7 +15,7 @@ final class Audio197214$18 implements Runnable {
 
     /**
      * Only title and description come from the item; the other fields are blanked, and the info is
-     * still marked valid before showDialog(2).
+     * still marked as showing before showDialog(2).
      */
     @Override
     public final void run() {
@@ -23,21 +23,21 @@ final class Audio197214$18 implements Runnable {
         // Dismiss any progress dialog
         activity.removeDialog(3);
 
-        Audio197214.access$5000(activity);
-        Audio197214.access$5200(activity);
+        activity.clearLoadingState();
+        activity.prepareTrackInfoDialog();
 
         // Set the track title
-        activity.trackTitle = item.title;
-        activity.trackNotes = "";
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackDescription = item.description;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoDescription = item.description;
 
-        Audio197214.access$4800(activity);
+        activity.updateTrackInfoViews();
 
-        // Set the info valid boolean to true
-        activity.trackInfoValid = true;
+        // Mark the info as showing
+        activity.showingTrackInfo = true;
 
         // Show the dialog
         activity.showDialog(2);

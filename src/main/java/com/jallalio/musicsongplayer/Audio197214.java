@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio197214 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		AudioListAdapter.PlayRequestListener, AudioListAdapter.ContextMenuCreator {
 
 	@Override
 	protected void setContentView() {
@@ -71,6 +71,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 			// PLAYER_TYPE 0 is also sent with the play intent in onClick.
 			i.putExtra("com.jallalio.musicsongplayer.extra.PLAYER_TYPE", 0);
 			bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -136,6 +137,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -238,7 +240,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 					prefs.putInt("listIndex", visibleIndex);
 
 					if (currentPlaylist != null) {
-						prefs.putString("playerState", currentPlaylist.playerState.name());
+						prefs.putString("playerState", currentPlaylist.playbackState.name());
 						prefs.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 
@@ -394,7 +396,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						if (currentPlaylist != null && (currentPlaylist.isSameAs(audioService.getPlaylist())
 								&& currentPlaylist.isCurrentIndex(id))) {
-							audioService.resumePosition = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -404,7 +406,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						if (currentPlaylist != null && (currentPlaylist.isSameAs(audioService.getPlaylist())
 								&& currentPlaylist.isCurrentIndex(id))) {
-							audioService.resumePosition = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -417,16 +419,16 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && currentPlaylist != null) {
 						boolean changed = false;
 						if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
-							audioService.resumePosition = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(currentPlaylist.getFileName(id), 0);
+								cacheService.setProgress(currentPlaylist.getTrackUri(id), 0);
 							}
 							changed = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setPosition(currentPlaylist.getFileName(id), 0);
+								cacheService.setProgress(currentPlaylist.getTrackUri(id), 0);
 								changed = true;
 							}
 						}
@@ -455,17 +457,17 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null) {
 						audioItem = currentPlaylist.getItem(id);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable()) {
+							if (audioItem.isCacheable()) {
 								if (!audioItem.type.isLiveStream()) {
 									if (cacheService != null) {
-										cacheService.download(audioItem.fileName,
+										cacheService.download(audioItem.uri,
 												false, true);
 									} else {
 										Intent service = new Intent(
 												"com.jallalio.musicsongplayer.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
 										service.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI",
-												audioItem.fileName);
+												audioItem.uri);
 										service.putExtra("com.jallalio.musicsongplayer.extra.AUTOPLAY", true);
 										startService(service);
 									}
@@ -478,17 +480,17 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null) {
 						audioItem = currentPlaylist.getItem(id);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable()) {
+							if (audioItem.isCacheable()) {
 								if (!audioItem.type.isLiveStream()) {
 									if (cacheService != null) {
-										cacheService.download(audioItem.fileName,
+										cacheService.download(audioItem.uri,
 												false, false);
 									} else {
 										Intent service = new Intent(
 												"com.jallalio.musicsongplayer.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
 										service.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI",
-												audioItem.fileName);
+												audioItem.uri);
 										service.putExtra("com.jallalio.musicsongplayer.extra.AUTOPLAY", false);
 										startService(service);
 									}
@@ -502,7 +504,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null && cacheService != null) {
 						audioItem = currentPlaylist.getItem(id);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.fileName);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -511,13 +513,13 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 						audioItem = currentPlaylist.getItem(id);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.fileName);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent service = new Intent(
 										"com.jallalio.musicsongplayer.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 								service.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI",
-										audioItem.fileName);
+										audioItem.uri);
 								startService(service);
 							}
 						}
@@ -563,7 +565,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 								String text = getNowPlayingText(audioItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											ThemeHelper.getShareTitle(this, themeColor));
+											ThemeHelper.getAppTitle(this, themeColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -601,7 +603,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 			currentPlaylist.setCurrentIndex(index);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
 			item = (AudioItem)adapter.getItem(index);
@@ -610,7 +612,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.jallalio.musicsongplayer.extra.TRACK_INDEX", index);
@@ -674,17 +676,17 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 				// A prepared service supplies the text unless it reads no_track, and a web link's
 				// URL is appended. Without a prepared service, the playlist's current item is used
 				// if there is one.
-				if (this.audioService != null && audioService.isPrepared()) {
+				if (this.audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebLink()) {
+					if (audioItem != null && audioItem.isStream()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.fileName;
+						text += audioItem.uri;
 					}
 				} else {
 					if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -694,7 +696,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 				// Falls back to the themed share title when nothing else gave any text.
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							ThemeHelper.getShareTitle(this, themeColor));
+							ThemeHelper.getAppTitle(this, themeColor));
 				}
 				i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -783,7 +785,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 				// currentPlaylist. The two can be the same object once the service connection
 				// adopts the service's playlist.
 				if (currentPlaylist != null) {
-					if (!servicePlaylist.hasSameItems(currentPlaylist)) {
+					if (!servicePlaylist.hasSameTracks(currentPlaylist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -1054,7 +1056,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 				// at once.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.id = "Audio197214/playlist_670741_612854_197214";
-				pe = pe.loadTracks(this,
+				pe = pe.addTracks(this,
 						R.array.Audio197214_track_files,
 						R.array.Audio197214_track_titles,
 						R.array.Audio197214_track_descriptions,
@@ -1161,20 +1163,19 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Both the button and cancel clear showingTrackInfo, so a closed dialog is not
 				// recorded as showing in the saved state.
-				dialog = new android.support.v7.app.c.a(Audio197214.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio197214.this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1202,164 +1203,174 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 		return(dialog);
 	}
 
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields. Before the dialog is first
+	 * created there are no views, and nothing is done.
+	 */
+	void updateTrackInfoViews() {
+		// Each section is shown only for a non-empty value. Artist, album and year are empty after
+		// showTrackInfo (a live stream); for an asset or a file they come from its tags.
+		if (trackInfoView != null) {
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					textView.setText(trackInfoTitle);
+				} else {
+					textView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			View headingView = trackInfoView.findViewById(R.id.artist_heading);
+			View divider = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			divider = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			divider = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			divider = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			divider = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView =
+							(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the saved scroll is applied after the dialog is laid out.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (divider != null) {
+					divider.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		// Each section is shown only for a non-empty value. Artist, album and year are always
-		// empty after showTrackInfo, so those sections stay hidden.
 		if (id == DIALOG_TRACK_INFO) {
 			if ((showingTrackInfo) && (trackInfoView != null)) {
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						textView.setText(trackInfoTitle);
-					} else {
-						textView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				View headingView = trackInfoView.findViewById(R.id.artist_heading);
-				View divider = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.album_heading);
-				divider = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.year_heading);
-				divider = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				divider = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				headingView = trackInfoView.findViewById(R.id.description_heading);
-				divider = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView =
-								(ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so the saved scroll is applied after the dialog is laid out.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (divider != null) {
-						divider.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
+				updateTrackInfoViews();
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// The fetch starts every time this dialog is prepared. A live stream goes to the
@@ -1368,34 +1379,23 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = infoItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					if (isNewHtml(audioItem.fileName)) {
+					if (isNewHtml(audioItem.uri)) {
 						infoItem = audioItem;
-						TrackInfoRemoteTask.TrackInfoRemoteTaskListener listener =
-								new TrackInfoRemoteTask.TrackInfoRemoteTaskListener() {
-									public void onRemoteComplete(TrackInfo trackInfo) {
-										showTrackInfo(audioItem, trackInfo);
-									}
-								};
-
-						TrackInfoRemoteTask remoteTask = new TrackInfoRemoteTask(listener);
+						DownloadListener remoteTask = new DownloadListener(new Audio197214$16(this, audioItem));
 						infoTask = remoteTask;
-						remoteTask.execute(new String[]{audioItem.fileName});
+						remoteTask.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, TrackInfo.empty());
+						handler.post(new Audio197214$18(this, audioItem));
 					}
 				} else {
 					infoItem = audioItem;
-					TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-						public void onStreamComplete(final AudioItem item, TrackInfo trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoListener listener = new Audio197214$17(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						TrackInfoAssetTask assetTask = new TrackInfoAssetTask(listener);
 						infoTask = assetTask;
 						try {
-							String filename = audioItem.fileName;
+							String filename = audioItem.uri;
 							// currentPlaylist must be set for asset items. A non-empty folder is
 							// prefixed: folder "tracks" and file "a.mp3" open "tracks/a.mp3".
 							String folder = currentPlaylist.folder;
@@ -1408,19 +1408,13 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							infoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										if(handler != null) {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									}
-								});
+								handler.post(new Audio197214$19(this));
 							}
 						}
 					} else {
 						TrackInfoFileTask fileTask = new TrackInfoFileTask(listener);
 						infoTask = fileTask;
-						fileTask.execute(new String[]{audioItem.fileName});
+						fileTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
@@ -1442,7 +1436,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 	 * Called from the task listeners; the UI work is posted to the handler. The pending fetch is
 	 * cleared first, so onDestroy and the cancel listener find no task.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult trackInfo) {
 
 		infoTask = null;
 		infoItem = null;
@@ -1450,9 +1444,9 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					// Compared by reference with TrackInfo.empty(); only a real result fills in
-					// the song title and the server block.
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					// Compared by reference with DownloadResult.empty(); only a real result fills
+					// in the song title and the server block.
+					if (trackInfo != null && trackInfo != DownloadResult.empty()) {
 						String crlf =  System.getProperty("line.separator");
 						if (trackInfo.getSongTitle().length() > 0) {
 							trackInfoTitle = audioItem.title + crlf + crlf + trackInfo.getSongTitle();
@@ -1481,10 +1475,27 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.fileName);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Drops the finished fetch, as showTrackInfo does, so onDestroy and the cancel listener find
+	 * no task.
+	 */
+	void clearLoadingState() {
+		infoTask = null;
+		infoItem = null;
+	}
+
+	/**
+	 * A newly shown track info dialog starts at the top; the fields and showingTrackInfo are left
+	 * as they are.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -1524,7 +1535,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 				// without a playlist.
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent i = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					i.putExtra("com.jallalio.musicsongplayer.extra.TRACK_INDEX",
@@ -1545,7 +1556,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the playlist's current index moves, the list is redrawn and
 				// nothing starts.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else {
 					if (currentPlaylist != null) {
 						currentPlaylist.previous();
@@ -1560,7 +1571,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else {
 					if (currentPlaylist != null) {
 						currentPlaylist.next(Playlist.PlaylistTrigger.MANUAL);
@@ -1625,11 +1636,11 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlaylistList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new PlaylistAdapter(
+				recyclerView.setAdapter(new AudioListAdapter(
 						this, this, this, currentPlaylist,
 						R.layout.audio_list_row_audio197214));
 			} else {
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(currentPlaylist);
 				}
@@ -1686,7 +1697,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 						if (current != null) {
 							serviceIndex = playlist.indexOf(current);
 							if (serviceIndex == -1) {
-								serviceIndex = playlist.indexOfFileName(current.fileName);
+								serviceIndex = playlist.indexOfUri(current.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -1700,13 +1711,13 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Copied so rows drawn from this playlist show the service's playback state.
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 
 			// Reached when the service playlist matched or was absent; the given playlist then
 			// becomes the service's playlist.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1725,7 +1736,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingCurrentPlaylist())) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1897,7 +1908,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(int index) {
+	public void onPlayRequested(int index) {
 		// Negative indexes are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -2012,7 +2023,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 	private void requestPermissionForItem(int requestCode, final int index) {
 		pendingRequestCode = requestCode;
 		pendingItemIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 
@@ -2129,12 +2140,12 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2182,7 +2193,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 		// Before the menu is built, the request is remembered in startProgressWhenReady. That flag
 		// is saved across recreation and applied in onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2233,16 +2244,16 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 					}
 					trackName += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.isStream()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += item.fileName;
+					trackName += item.uri;
 				}
 			} else {
-				title = item.fileName;
+				title = item.uri;
 				if (title != null && title.length() > 0) {
-					trackName = item.fileName;
+					trackName = item.uri;
 				}
 			}
 		}
@@ -2411,7 +2422,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 					if (playListMatches) {
 
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -2448,7 +2459,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 					if (playListMatches) {
 
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Hidden even when no playlist came back, so the indicator does not stay on after
@@ -2492,16 +2503,16 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.currentPlaylist != null && activity.cacheService != null) {
-				boolean onWifi = NetworkUtils.isOnWifi();
-				boolean onNetwork = NetworkUtils.isOnline();
+				boolean onWifi = NetworkUtils.isWifiConnected();
+				boolean onNetwork = NetworkUtils.isNetworkAvailable();
 
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist =
 							activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-					// When the service plays another playlist, AudioItem.emptyItem() is compared
+					// When the service plays another playlist, AudioItem.empty() is compared
 					// against instead of the service's item.
 					AudioItem currentItem = playingCurrentPlaylist
-							? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.currentPlaylist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
@@ -2509,7 +2520,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String uri = item.fileName;
+							String uri = item.uri;
 
 							boolean itemIsCurrent = item.isSameAs(currentItem);
 
@@ -2535,8 +2546,8 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 								// current one.
 								CacheItem.ItemStatus status = cacheItem.status;
 								if (onNetwork && status == CacheItem.ItemStatus.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.fileName, false, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (status == CacheItem.ItemStatus.PLAYING ||
 										status == CacheItem.ItemStatus.STREAMING) {
@@ -2580,7 +2591,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String uri = item.fileName;
+							String uri = item.uri;
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -2682,7 +2693,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 	private Playlist currentPlaylist;
-	private PlaylistLoader playlistLoader;
+	private CacheStore playlistLoader;
 	private PlayerType playerType = PlayerType.STREAM;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -2775,16 +2786,16 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (currentPlaylist.isSameAs(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
-						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				if (pendingRefresh) {
