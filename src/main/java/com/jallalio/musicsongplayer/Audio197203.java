@@ -105,7 +105,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     AudioItem pendingItem;
-    InfoLoadTask infoTask;
+    TrackInfoTask infoTask;
     private int lastRotation = -1;
     private MenuItem refreshItem;
     private boolean progressPending;
@@ -153,7 +153,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastBadHtml;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     @Override
     protected boolean isParentReachable() {
@@ -250,7 +250,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.jallalio.musicsongplayer.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
 
                 } else if ("com.jallalio.musicsongplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -322,13 +322,13 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                 boolean syncPlaylist = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     syncPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio197203_PlaylistManager.getSharedPlaylist();
+                Playlist loadedPlaylist = Audio197203_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The repeat and shuffle modes saved in preferences win over whatever the
@@ -373,13 +373,13 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                 boolean syncPlaylist = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     syncPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio197203_PlaylistManager.getSharedPlaylist();
+                Playlist loadedPlaylist = Audio197203_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -441,14 +441,14 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                 // Nothing to sync.
             } else {
                 AudioItem track;
-                boolean autoDelete = NetworkUtils.isAutoDeleteEnabled();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean autoDelete = NetworkUtils.isWifiConnected();
+                boolean autoDownload = NetworkUtils.isNetworkAvailable();
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
-                    // When this playlist is not the one playing, AudioItem.none() stands in for
+                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    // When this playlist is not the one playing, AudioItem.empty() stands in for
                     // the current item. isSameAs then matches no track, so every PLAYING or
                     // STREAMING mark below is reset.
-                    AudioItem activeItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem activeItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     // The loop checks isCancelled between tracks. onStop's cancel(true) therefore
                     // ends the walk after the current track instead of running through the whole
@@ -467,7 +467,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                                     if (autoDelete) {
                                         if (owner.cacheService != null) {
                                             if (uri != null && (uri.length() > 0)) {
-                                                boolean fileIsCached = new File(owner.cacheService.getCacheFilePath(uri)).exists();
+                                                boolean fileIsCached = new File(owner.cacheService.getPath(uri)).exists();
                                                 keep = fileIsCached;
                                             }
                                         }
@@ -483,8 +483,8 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                                 // have no end to download.
                                 if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
                                     // This item is queued: start downloading.
-                                    if (track.isRemote()) {
-                                        if (! track.type.isLive()) {
+                                    if (track.isCacheable()) {
+                                        if (! track.type.isLiveStream()) {
                                             owner.cacheService.download(track.uri, false, false);
                                         }
                                     }
@@ -533,7 +533,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                                     if (autoDelete) {
                                         if (owner.cacheService != null) {
                                             if (uri != null && (uri.length() > 0)) {
-                                                fileIsCached = new File(owner.cacheService.getCacheFilePath(uri)).exists();
+                                                fileIsCached = new File(owner.cacheService.getPath(uri)).exists();
                                             }
                                         }
                                     }
@@ -608,14 +608,14 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                     // The service doesn't have a playlist yet: copy ours over
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setWrapAround(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // The service has a playlist: see if it's the same we have
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Yes, the two playlists are the same: use the service's one
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setWrapAround(false);
+                        audioService.setAutoResume(false);
 
                         // make sure our adapter also gets it!
                         AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
@@ -777,7 +777,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the default colour as not yet resolved. It is only fetched once per instance.
         if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+            defaultColor = ThemeHelper.getThemeColor(this);
         }
 
         boolean showingOrGettingInfo = false;
@@ -812,7 +812,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
 
         // With no playlist held by the manager, the playlist is either loaded or expanded through
         // the manager, or built on the spot from the track resources.
-        if (! Audio197203_PlaylistManager.hasPlaylist(this)) {
+        if (! Audio197203_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio197203_track_types,
                     R.array.Audio197203_track_files);
@@ -834,7 +834,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.playlistMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -854,7 +854,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -869,9 +869,9 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
-        // Bind to the AudioService.
+        // Bind to the AudioService and the AudioCacheService.
         if (! serviceBound) {
             // serviceBinding stops a second bindService call while the first is still waiting for
             // onServiceConnected. onStop clears both flags after unbinding.
@@ -882,6 +882,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                 int playerType = 0;
                 intent.putExtra("com.jallalio.musicsongplayer.extra.PLAYER_TYPE", playerType);
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -1013,7 +1014,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved only for expandable playlists, and only while the manager is not
         // busy.
         if (playlistExpandable) {
-            if (! Audio197203_PlaylistManager.isBusy(this)) {
+            if (! Audio197203_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1027,6 +1028,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         // Both binding flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1114,7 +1116,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.update();
+            AdHelper.refresh();
             // Back from the background, an expanded but unsaved playlist is expanded again, while
             // a saved one is reloaded if it is no more than a day old (86 400 000 ms).
             PlaylistStatus status = Audio197203_PlaylistManager.getStatus(this);
@@ -1307,7 +1309,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                 // Otherwise they just move the selection in our own playlist and redraw the list.
                 if (isPlayingThisPlaylist()) {
                     // A track is playing: have the audio service play the previous one.
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // No track is playing, but we select the previous one in the playlist.
@@ -1327,7 +1329,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     // A track is playing: have the audio service play the next one.
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // No track is playing, but we select the next one in the playlist.
@@ -1424,7 +1426,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = buildNowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppDefaults.getShareName(this, defaultColor));
+                                            ThemeHelper.getAppTitle(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1453,7 +1455,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.type.isLive();
+                            item1.type.isLiveStream();
                             pendingItem = item1;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1462,10 +1464,10 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_ID_TOGGLE_PLAY:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setWrapAround(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1474,10 +1476,10 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_ID_TOGGLE_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setWrapAround(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1491,19 +1493,19 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                         // Restarting the current track rewinds the player and resets its cached
                         // position. For any other track, only the cached position is reset. The
                         // list is redrawn only when one of these was done.
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             // This is the track currently playing: rewind it.
                             audioService.startPosition = 0;
-                            audioService.setWrapAround(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             dataSourceChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress(playlist.getTrackUri(position), 0);
                             dataSourceChanged = true;
                         } else {
                             dataSourceChanged = false;
@@ -1522,8 +1524,8 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isRemote()) {
-                                if (! item1.type.isLive()) {
+                            if (item1.isCacheable()) {
+                                if (! item1.type.isLiveStream()) {
                                     // With no bound cache service, the same download is requested
                                     // by intent. AUTOPLAY false only fetches the file, while the
                                     // download-and-play entry sends true.
@@ -1545,8 +1547,8 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            if (item2.isRemote()) {
-                                if (! item2.type.isLive()) {
+                            if (item2.isCacheable()) {
+                                if (! item2.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(item2.uri, false, true);
                                     } else {
@@ -1565,7 +1567,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item3 = playlist.getItem(position);
                         if (item3 != null) {
-                            cacheService.removeItem(item3.uri);
+                            cacheService.cancelDownload(item3.uri);
                         }
                     }
                     break;
@@ -1575,7 +1577,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                         AudioItem item4 = playlist.getItem(position);
                         if (item4 != null) {
                            if (cacheService != null) {
-                                cacheService.deleteItem(item4.uri);
+                                cacheService.deleteCachedFile(item4.uri);
                             } else {
                                 Intent intent2 = new Intent("com.jallalio.musicsongplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI", item4.uri);
@@ -1602,7 +1604,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case R.id.share:
                 String nowPlaynigString = "";
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null
                             && (currentTrack.length() > 0)
@@ -1625,7 +1627,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                 // With nothing playing and no selection, the share text names the app instead.
                 if (nowPlaynigString.length() == 0) {
                     nowPlaynigString = getString(R.string.listening_to,
-                            AppDefaults.getShareName(this, defaultColor));
+                            ThemeHelper.getAppTitle(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1725,9 +1727,9 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                 // This builds the track-info dialog around trackInfoView. The views inside it are
                 // looked up again in onPrepareDialog, so the layout ids used there must stay in
                 // audio_track_info.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                             // Clearing showingTrackInfo on both dismiss paths matters:
@@ -1737,7 +1739,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                             // A cancel (back key or outside touch) must clear the flag just as the
@@ -1746,7 +1748,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                         }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1764,162 +1766,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (titleText != null) {
-                            // Every optional field hides its heading, its divider line and its
-                            // text together when it is null or empty. This keeps an empty section
-                            // from leaving a bare heading in the dialog.
-                            if (trackInfoTitle != null && (trackInfoTitle.length() > 0)) {
-                                titleText.setText(trackInfoTitle);
-                            } else {
-                                titleText.setText(getString(R.string.track_has_no_title));
-                            }
-                        }
-
-                        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                        View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if (trackInfoArtist != null && (trackInfoArtist.length() > 0)) {
-                            if (artistHeading != null) {
-                                artistHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.VISIBLE);
-                            }
-                            if (artistText != null) {
-                                artistText.setText(trackInfoArtist);
-                                artistText.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (artistHeading != null) {
-                                artistHeading.setVisibility(View.GONE);
-                            }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.GONE);
-                            }
-                            if (artistText != null) {
-                                artistText.setVisibility(View.GONE);
-                            }
-                        }
-
-                        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                        View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if (trackInfoAlbum != null && (trackInfoAlbum.length() > 0)) {
-                            if (albumHeading != null) {
-                                albumHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (albumLine != null) {
-                                albumLine.setVisibility(View.VISIBLE);
-                            }
-                            if (albumText != null) {
-                                albumText.setText(trackInfoAlbum);
-                                albumText.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (albumHeading != null) {
-                                albumHeading.setVisibility(View.GONE);
-                            }
-                            if (albumLine != null) {
-                                albumLine.setVisibility(View.GONE);
-                            }
-                            if (albumText != null) {
-                                albumText.setVisibility(View.GONE);
-                            }
-                        }
-
-                        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                        View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (trackInfoYear != null && (trackInfoYear.length() > 0)) {
-                            if (yearHeading != null) {
-                                yearHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (yearLine != null) {
-                                yearLine.setVisibility(View.VISIBLE);
-                            }
-                            if (yearText != null) {
-                                yearText.setText(trackInfoYear);
-                                yearText.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (yearHeading != null) {
-                                yearHeading.setVisibility(View.GONE);
-                            }
-                            if (yearLine != null) {
-                                yearLine.setVisibility(View.GONE);
-                            }
-                            if (yearText != null) {
-                                yearText.setVisibility(View.GONE);
-                            }
-                        }
-
-                        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackInfoShoutcast != null && (trackInfoShoutcast.length() > 0)) {
-                            if (shoutcastHeading != null) {
-                                shoutcastHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastLine != null) {
-                                shoutcastLine.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastText != null) {
-                                shoutcastText.setText(trackInfoShoutcast);
-                                shoutcastText.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (shoutcastHeading != null) {
-                                shoutcastHeading.setVisibility(View.GONE);
-                            }
-                            if (shoutcastLine != null) {
-                                shoutcastLine.setVisibility(View.GONE);
-                            }
-                            if (shoutcastText != null) {
-                                shoutcastText.setVisibility(View.GONE);
-                            }
-                        }
-
-                        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (trackInfoDescription != null && (trackInfoDescription.length() > 0)) {
-                            if (descriptionHeading != null) {
-                                descriptionHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (descriptionLine != null) {
-                                descriptionLine.setVisibility(View.VISIBLE);
-                            }
-                            if (descriptionText != null) {
-                                descriptionText.setText(trackInfoDescription);
-                                descriptionText.setVisibility(View.VISIBLE);
-
-                                // Scrolling is posted so it runs after the dialog has laid out its
-                                // text. Before layout, scrollTo would be clamped to zero. It is
-                                // only done when there is a description to scroll.
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (descriptionHeading != null) {
-                                descriptionHeading.setVisibility(View.GONE);
-                            }
-                            if (descriptionLine != null) {
-                                descriptionLine.setVisibility(View.GONE);
-                            }
-                            if (descriptionText != null) {
-                                descriptionText.setVisibility(View.GONE);
-                            }
-                        }
-                    }
+                    updateTrackInfoViews();
                 }
                 break;
             case DIALOG_GET_TRACK_INFO: {
@@ -1927,22 +1774,27 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                 if (localItem != null) {
 
                     // Live streams take a different path from files. Their info comes from
-                    // StreamInfoTask, unless this uri is the one recorded in lastBadHtml, in which
+                    // DownloadListener, unless this uri is the one recorded in lastBadHtml, in which
                     // case the empty result is shown straight away.
-                    if (localItem.type.isLive()) {
+                    if (localItem.type.isLiveStream()) {
                         // Live stream: get its stream info, unless this stream failed last time.
                         if (isNewHtml(localItem.uri)) {
                             // The listener callbacks post removeDialog through the handler, so the
                             // dialog is always removed on the main thread, whichever thread
                             // reports the result.
-                            InfoLoadListener localListener = new InfoLoadListener() {
+                            DownloadListener.ExpansionListener localListener = new DownloadListener.ExpansionListener() {
                                 @Override
-                                public final void onInfoLoaded(DownloadResult result) {
+                                public final void onResult(DownloadResult result) {
                                     showTrackInfo(localItem, result);
                                 }
 
                                 @Override
-                                public final void onInfoNotFound() {
+                                public final void onError(String html, int code) {
+                                    // A page with no status line (-1) or no numbers on it (-3)
+                                    // marks this stream as bad, so it is not asked again.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                     infoTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
@@ -1950,22 +1802,17 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                                             @Override
                                             public final void run() {
                                                 removeDialog(DIALOG_GET_TRACK_INFO);
+                                                Toast.makeText(Audio197203.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
-                                }
-
-                                @Override
-                                public final void onInfoLoadError(Exception e) {
-                                    infoTask = null;
-                                    pendingItem = null;
                                 }
                             };
                             // pendingItem is set again here because onSaveInstanceState saves it.
                             // onCreate then knows a lookup was in progress when the activity was
                             // rebuilt.
                             pendingItem = localItem;
-                            StreamInfoTask task = new StreamInfoTask(localListener);
+                            DownloadListener task = new DownloadListener(localListener);
                             infoTask = task;
                             task.execute(localItem.uri);
                         } else {
@@ -1974,36 +1821,33 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         pendingItem = localItem;
-                        InfoLoadListener localListener = new InfoLoadListener() {
+                        // The tags come on the main thread: artist, album and year, or null for none.
+                        TrackInfoListener localListener = new TrackInfoListener() {
                             @Override
-                            public final void onInfoLoaded(DownloadResult metadata) {
-                                showTrackInfo(localItem, metadata);
-                            }
-
-                            @Override
-                            public final void onInfoNotFound() {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                        }
-                                    });
+                            public final void onTrackInfo(TrackInfo info) {
+                                removeDialog(DIALOG_GET_TRACK_INFO);
+                                clearLoadingState();
+                                trackInfoTitle = localItem.title;
+                                if (info != null) {
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                } else {
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
                                 }
-                            }
-
-                            @Override
-                            public final void onInfoLoadError(Exception e) {
-                                infoTask = null;
-                                pendingItem = null;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = localItem.description;
+                                updateTrackInfoViews();
+                                showingTrackInfo = true;
+                                prepareTrackInfoDialog();
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
                         if (localItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(localListener);
+                            TrackInfoAssetTask task = new TrackInfoAssetTask(localListener);
                             infoTask = task;
                             try {
                                 String fileName = localItem.uri;
@@ -2037,7 +1881,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                             }
 
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(localListener);
+                            TrackInfoFileTask task = new TrackInfoFileTask(localListener);
                             infoTask = task;
                             task.execute(localItem.uri);
                         }
@@ -2151,10 +1995,10 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The bare playlist goes into the shared slot before the intent is sent. The manager fills
         // it from the resource ids below.
-        Audio197203_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio197203_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio197203_track_files);
         intent.putExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio197203_track_titles);
@@ -2177,7 +2021,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.FILENAME", historyFile);
         // The manager is handed the playlist through the shared slot, which is filled before the
         // intent goes out.
-        Audio197203_PlaylistManager.setSharedPlaylist(playlist);
+        Audio197203_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2189,13 +2033,13 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.logState();
                 // The loaded playlist is aligned with the service only when the service's playlist
                 // no longer matches ours but is the same playlist as the new one. A service
                 // playing some unrelated playlist returns here, and the service's playlist is left
                 // as it was.
                 if (! servicePlaylist.matches((Object) playlist)) {
-                    if (! servicePlaylist.isSame(newPlaylist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is kept when it still points at the item the
@@ -2221,7 +2065,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied across so the list rows show the right indicator.
                 // savePosition later calls state.name(), so this state must never be null.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This runs whenever a service is bound, even if the match above failed. Only the
             // early return skips the hand-over.
@@ -2411,7 +2255,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // The playlist state must not be null here, since name() is called on it.
-                        AudioService.PlaybackState state = playlist.state;
+                        AudioService.PlaybackState state = playlist.playbackState;
                         String stateName = state.name();
                         editor.putString("playerState", stateName);
                         int currentTrack = playlist.getCurrentIndex();
@@ -2452,7 +2296,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
             // playlist. The request is consumed as soon as a service and playlist exist.
             if (pendingPlay) {
                 if (playlist != null && audioService != null) {
-                    boolean alreadyBusy = playlist.isSame(audioService.getPlaylist());
+                    boolean alreadyBusy = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && ! alreadyBusy)) {
                         playTrack(0);
                     }
@@ -2515,7 +2359,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
             // Provide the service with the current playlist.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setWrapAround(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jallalio.musicsongplayer.extra.TRACK_INDEX", trackIndex);
@@ -2547,7 +2391,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
 
                     } else {
                         seekBar.setProgress(position);
@@ -2577,7 +2421,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isStarted()) {
+                if (audioService.hasTrack()) {
 
                     // Set the seek bar's maximum position to the total play time.
                     int duration = audioService.getDuration();
@@ -2593,7 +2437,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2601,7 +2445,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
 
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2624,7 +2468,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2698,10 +2542,187 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
      * @return True if the current playlist is playing, false otherwise.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
+    /**
+     * Fills the open track-info dialog with the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                // Every optional field hides its heading, its divider line and its
+                // text together when it is null or empty. This keeps an empty section
+                // from leaving a bare heading in the dialog.
+                if (trackInfoTitle != null && (trackInfoTitle.length() > 0)) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && (trackInfoArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && (trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && (trackInfoYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // Scrolling is posted so it runs after the dialog has laid out its
+                    // text. Before layout, scrollTo would be clamped to zero. It is
+                    // only done when there is a description to scroll.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the track-info lookup: no task runs and no item waits for its info.
+     */
+    void clearLoadingState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A newly shown track-info dialog starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         infoTask = null;
         pendingItem = null;
 
@@ -2733,7 +2754,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
 
                         // Any non-zero status is shown as online, and only 0 as offline. The
                         // listener, peak, max and bitrate lines follow, one per line.
-                        if (metadata.status != 0) {
+                        if (metadata.serverStatus != 0) {
                             trackInfoShoutcast = getString(R.string.metadata_status_online);
                         } else {
                             trackInfoShoutcast = getString(R.string.metadata_status_offline);
@@ -2935,9 +2956,9 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         // theme's text colour and keeps its old value if there is no theme.
         if (bodyTextColor == -1) {
             // No body text color given: take it from the toolbar theme, if there is one.
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.toColor(ThemeUtils.getTextColor(this, theme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = bodyTextColor;
@@ -2946,9 +2967,9 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme, the inactive colour equals the active one. With a theme, it is
         // a dimmed form of the theme's text colour.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.toDimmedColor(ThemeUtils.getTextColor(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -3001,12 +3022,12 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener eventListener, DialogInterface.OnCancelListener cancelListener) {
         // The listener is given for both buttons and receives which button was pressed. The
         // callers go ahead only on BUTTON_POSITIVE.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(eventListener)
-                .b(eventListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, eventListener)
+                .setNegativeButton(android.R.string.cancel, eventListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -3030,7 +3051,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream cannot be used as a sound.
                     String soundTypeLabel = getSoundLabel(audioType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel), Toast.LENGTH_LONG).show();

@@ -45,6 +45,10 @@ public class Start {
         if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
             System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         }
+        TextView nowPlaying = (TextView) activity.findViewById(R.id.track_title);
+        if (nowPlaying != null) {
+            System.out.println("Now playing: " + nowPlaying.getText());
+        }
         List<View> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
         for (View view : views) {
