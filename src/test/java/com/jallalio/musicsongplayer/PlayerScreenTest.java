@@ -43,22 +43,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * The jobs of every player screen, worked through the screen as a user works it.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = PlayerScreenTest.ManagedDialogs.class)
 public class PlayerScreenTest {
     private static final String PREFS = "com.jallalio.musicsongplayer.AudioActivity";
 
@@ -388,39 +383,5 @@ public class PlayerScreenTest {
 
     private int res(String name, String type) {
         return activity.getResources().getIdentifier(name, type, activity.getPackageName());
-    }
-
-    /**
-     * Android's own managed dialogs. Robolectric's stand-in prepares a dialog only when it creates
-     * it, leaves a removed dialog on screen and keeps none across a rotation.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @ForType(value = Activity.class, direct = true)
-        public interface Real {
-            boolean showDialog(int id, Bundle args);
-
-            void dismissDialog(int id);
-
-            void removeDialog(int id);
-        }
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void dismissDialog(int id) {
-            reflector(Real.class, realActivity).dismissDialog(id);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(Real.class, realActivity).removeDialog(id);
-        }
     }
 }
