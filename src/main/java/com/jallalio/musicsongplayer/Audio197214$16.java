@@ -31,8 +31,8 @@ final class Audio197214$16 implements DownloadListener.ExpansionListener {
      */
     @Override
     public final void onError(String filename, int error) {
-        // Only codes -3 and -1 record the filename on the activity; every other code is ignored
-        // here.
+        // Only codes -3 and -1 record the filename on the activity; every code then closes the
+        // progress dialog with a toast ($19).
         switch (error) {
             case -3:
             case -1:
@@ -42,5 +42,6 @@ final class Audio197214$16 implements DownloadListener.ExpansionListener {
             default:
                 break;
         }
+        activity.handler.post(new Audio197214$19(activity));
     }
 }

@@ -2717,7 +2717,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 	private boolean showShareMenu = true;
 	private boolean showShareAction = true;
 	private boolean blinkOn = false;
-	private final Handler handler = new Handler();
+	final Handler handler = new Handler();
 	private String statusText;
 
 	protected RecyclerView recyclerView;
