@@ -13,7 +13,7 @@ final class Audio197214$19 implements Runnable {
     }
 
     /**
-     * Leaves the track fields and trackInfoValid unchanged; it only removes dialog 3 and shows a
+     * Leaves the track fields and showingTrackInfo unchanged; it only removes dialog 3 and shows a
      * toast.
      */
     @Override
