@@ -160,7 +160,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	 * Created with the activity on the main thread, so posted runnables run on the UI thread.
 	 * Dialog changes from load callbacks go through it.
 	 */
-	private final Handler handler = new Handler();												// 处理
+	final Handler handler = new Handler();														// 处理
 	private int displayRotation = -1;															// 显示旋转
 	// ---------------------------------------------------------------------------------------------------------------------------
 	private ServiceConnection   serviceConnection = new ServiceConnection() {                   // 服务连接

@@ -19,7 +19,8 @@ final class TrackDownloadListener implements DownloadListener.ExpansionListener 
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML, and any other code is ignored.
+		// Only error codes -3 and -1 keep the returned HTML; every code closes the progress
+		// dialog with a toast.
 		switch (errorCode) {
 		case -3:
 		case -1:
@@ -28,5 +29,6 @@ final class TrackDownloadListener implements DownloadListener.ExpansionListener 
 		default:
 			break;
 		}
+		s.handler.post(new TrackInfoFailedTask(s));
 	}
 }
