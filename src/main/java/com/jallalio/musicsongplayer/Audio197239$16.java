@@ -19,7 +19,7 @@ final class Audio197239$16 implements com.jallalio.musicsongplayer.DownloadListe
     
     @Override
     public final void onError(final String html, final int code) {
-        // Codes -3 and -1 both keep the html; other codes are ignored.
+        // Codes -3 and -1 both keep the html; every code then closes dialog 3 with a toast.
         switch (code) {
             case -3:
                 activity.lastBadHtml = html;
@@ -28,5 +28,6 @@ final class Audio197239$16 implements com.jallalio.musicsongplayer.DownloadListe
                 activity.lastBadHtml = html;
                 break;
         }
+        activity.handler.post(new Audio197239$19(activity));
     }
 }

@@ -92,7 +92,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private final Handler handler = new Handler();
+	final Handler handler = new Handler();
 	private int screenRotation = -1;
 	// Toggles the visibility of the current time while paused
 	private boolean blinkVisible = false;

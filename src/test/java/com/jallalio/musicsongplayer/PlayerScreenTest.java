@@ -59,7 +59,7 @@ public class PlayerScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio197203"}});
+        return Arrays.asList(new Object[][] {{"Audio197203"}, {"Audio197239"}});
     }
 
     private final String screen;
