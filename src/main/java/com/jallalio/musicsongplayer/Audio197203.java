@@ -2148,6 +2148,10 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIcon(playlistMode);
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         // Save playlist mode to shared prefs.
         SharedPreferences shared = getSharedPreferences("com.jallalio.musicsongplayer.AudioActivity", Context.MODE_PRIVATE);

@@ -795,6 +795,10 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 		}
 
 		updateShuffleIndicator(mode);
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 
 		SharedPreferences customPrefs = getSharedPreferences(EXTRA_PACKAGE, MODE_PRIVATE);
 		if (customPrefs != null) {

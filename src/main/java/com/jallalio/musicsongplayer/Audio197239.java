@@ -699,6 +699,10 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(mode);
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		// Written to the same file and key that getShuffleMode reads, so the choice outlives this
 		// activity and applies to playlists built later.
 		SharedPreferences prefs = getSharedPreferences(

@@ -757,6 +757,10 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
     		}
     	}
     	updateShuffleIndicator(mode);
+    	RecyclerView.Adapter adapter = recyclerView.getAdapter();
+    	if (adapter != null) {
+    		adapter.notifyDataSetChanged();
+    	}
     	// This preferences file name is shared by the audio screens that use it, so the modes
     	// stored there are not private to this activity.
     	SharedPreferences settings = getSharedPreferences("com.jallalio.musicsongplayer.AudioActivity", 0);		// 偏好设置

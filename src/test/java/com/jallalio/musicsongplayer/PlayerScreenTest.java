@@ -143,9 +143,17 @@ public class PlayerScreenTest {
     public void shuffleAndRepeatSwitchModeAndKeepIt() {
         ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
         ColorFilter off = shuffle.getColorFilter();
+        tap(row(0));
         tap(shuffle);
         assertMode("PLAYLIST_MODE", "SHUFFLE", R.string.audio_shuffle_is_on);
         assertNotEquals(off, shuffle.getColorFilter());
+        Playlist playing = host.<AudioService>service(AudioService.class.getName()).getPlaylist();
+        List<String> shown = rows();
+        for (int i = 0; i < playing.size(); i++) {
+            assertEquals(playing.getItem(i).title, shown.get(i));
+        }
+        tap(row(1));
+        assertEquals(shown.get(1), text(R.id.track_title));
         tap(shuffle);
         assertMode("PLAYLIST_MODE", "SEQUENTIAL", R.string.audio_shuffle_is_off);
         assertEquals(off, shuffle.getColorFilter());
