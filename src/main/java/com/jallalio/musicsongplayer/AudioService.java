@@ -386,8 +386,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Sets and broadcasts the state. Playing starts the prepared player if it is not playing yet
-     * (at startPosition when it was preparing).
+     * Sets and broadcasts the state, and keeps it on the playlist for the rows of its screen.
+     * Playing starts the prepared player if it is not playing yet (at startPosition when it was
+     * preparing).
      */
     void setPlaybackState(PlaybackState state) {
         if (state == PlaybackState.Playing && player != null && !player.isPlaying()) {
@@ -400,6 +401,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             onPlaybackStart();
         }
         playbackState = state;
+        if (playlist != null) {
+            playlist.playbackState = state;
+        }
         sendBroadcast(newBroadcast(BROADCAST_STATE_CHANGED)
                 .putExtra(EXTRA_STATE, state.name())
                 .putExtra(EXTRA_PLAYER_TYPE, getPlaybackKind())

@@ -108,12 +108,15 @@ public class PlayerScreenTest {
     @Test
     public void pausePlayAndStop() {
         tap(row(0));
+        assertRowState(activity.getString(R.string.row_playing));
         tap(activity.findViewById(R.id.pause));
         assertPlaying(false);
+        assertRowState(activity.getString(R.string.row_paused));
         tap(activity.findViewById(R.id.play));
         assertPlaying(true);
         menu(R.id.stop);
         assertPlaying(false);
+        assertRowState(null);
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
     }
@@ -348,6 +351,12 @@ public class PlayerScreenTest {
     private void assertPlaying(boolean playing) {
         assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    /** The state label of the first row: its text, or null when it is hidden. */
+    private void assertRowState(String label) {
+        TextView state = (TextView) row(0).findViewById(R.id.row_state);
+        assertEquals(label, state.getVisibility() == View.VISIBLE ? state.getText().toString() : null);
     }
 
     private void assertMode(String key, String mode, int toastRes) {
