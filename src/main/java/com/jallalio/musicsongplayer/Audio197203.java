@@ -1025,8 +1025,9 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both binding flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both binding flags are reset so the next onStart binds again. A bind still waiting for its
+        // connection, or one whose service disconnected, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;

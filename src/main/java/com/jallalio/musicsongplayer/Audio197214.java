@@ -135,7 +135,8 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 			cacheCheckTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still waiting for its connection, or one whose service disconnected, is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

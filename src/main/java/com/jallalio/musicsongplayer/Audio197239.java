@@ -2418,7 +2418,8 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		// A bind still waiting for its connection, or one whose service disconnected, is released too.
+		if (serviceBound || serviceStarted) {
             // Unbind from Play Service:
 			unbindService(playerConnection);
 			unbindService(cacheConnection);

@@ -2478,15 +2478,17 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	        cacheTask.cancel(true);
 	        cacheTask = null;
 		}
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is released
+        // too; onStart bound the cache with the service.
+        if (cacheBound || bindRequested) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+        }
+        if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			// bindRequested is reset with serviceBound so that the next onStart binds again.
 			bindRequested = false;
-        }
-        if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
         }
         if (audioReceiver != null) {
         	unregisterReceiver(audioReceiver);
