@@ -65,8 +65,8 @@ public class Audio197203_PlaylistManager extends IntentService {
 
 				// Check state of playlist file store
 				if (!fileStore.isCancelled()) {
-					// A cancelled or failed load sets no status here, so the status stays LOADING
-					// and null is returned.
+					// A cancelled load sets no status here and null is returned; the caller reports
+					// it as cancelled. A failed load is an error.
 					if (!fileStore.isFailed()) {
 						// Get age of file
 						long fileAgeMilliSecs = now - fileStore.timestamp;
@@ -83,6 +83,8 @@ public class Audio197203_PlaylistManager extends IntentService {
 							// against the 86,400,000 ms default.
 							setStatus(PlaylistStatus.FRESH);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -311,8 +313,8 @@ public class Audio197203_PlaylistManager extends IntentService {
 								sendBroadcast(myIntent);
 							}
 						} else {
-							// STATUS is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the load failed without setting one.
+							// STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							Intent myIntent = new Intent();
 							myIntent.setAction("com.jallalio.musicsongplayer."
 									+ "Audio197203."
@@ -448,7 +450,8 @@ public class Audio197203_PlaylistManager extends IntentService {
 								// playlist is non-null here because ok is true only when it is.
 								savePlaylist(playlist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
+							// A cancel before this intent was reported above.
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, abstractPlaylistId);
 						}

@@ -65,6 +65,9 @@ public class Audio197214_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loadTask.isFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe) {
 				// Playlist file not found
@@ -235,8 +238,7 @@ public class Audio197214_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.jallalio.musicsongplayer.Audio197214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING.
+							// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);
@@ -334,8 +336,8 @@ public class Audio197214_PlaylistManager extends IntentService {
 							savePlaylist(expanded, filename);
 						}
 					}
-					else {
-						// Error expanding
+					else if (!cancelled) {
+						// Error expanding (a cancel before this intent was reported above)
 						writeStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

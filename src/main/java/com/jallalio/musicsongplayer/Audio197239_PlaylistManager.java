@@ -190,7 +190,8 @@ public class Audio197239_PlaylistManager extends IntentService {
 						this.saveFile(playlist, fileName);
 					}
 				}
-				else {
+				else if (!cancelled) {
+					// A cancel before this intent was reported above.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, originalPlaylistId);
 				}
@@ -278,6 +279,9 @@ public class Audio197239_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -219,8 +219,7 @@ public class Audio197240_PlaylistManager extends IntentService {
                         // addCategory() required to access this
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist() left in status, such as NOT_FOUND, STALE
-                        // or ERROR_LOADING. If the file store was cancelled or failed, the status
-                        // is still LOADING.
+                        // or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_FILE_STORE_LOAD_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         sendBroadcast(notLoadedIntent);
@@ -310,8 +309,8 @@ public class Audio197240_PlaylistManager extends IntentService {
                         if (saveExpandedPlaylist) {
                             savePlaylist(expandedPlaylist, fileName);
                         }
-                    } else {
-                        // Notify
+                    } else if (!cancelled) {
+                        // Notify (a cancel before this intent was reported above)
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -390,10 +389,13 @@ public class Audio197240_PlaylistManager extends IntentService {
                 // counted in the file's age.
                 long now = System.currentTimeMillis();
                 fileStore.load(this, fileName);
-                // Neither branch changes the status here, so a cancelled or failed load returns
-                // null with the status still LOADING.
+                // A cancelled load returns null with no status set here, as the caller reports it
+                // cancelled; a failed one is an error.
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
                     // Load of file store was cancelled or failed
+                    if (fileStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillis = now - fileStore.timestamp;
                     // A maxAgeMillis of 0 or less turns off the age check. Otherwise, with the

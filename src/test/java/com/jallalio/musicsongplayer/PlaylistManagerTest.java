@@ -143,4 +143,12 @@ public class PlaylistManagerTest {
         expand(false, true);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
+
+    @Test
+    public void anExpandAfterACancelIsReportedCancelledOnce() throws Exception {
+        send("CANCEL", new Intent(), false);
+        expand(false, false);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith(".ERROR")).count());
+    }
 }
