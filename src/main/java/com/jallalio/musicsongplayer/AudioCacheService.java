@@ -449,8 +449,9 @@ public class AudioCacheService extends Service
                   @Override
                   public void onResult(final boolean result) {
                     if(result) {
-                      cache.setDownloaded(fromUri, false);
-                      cache.setStatus(fromUri, ItemStatus.READY);
+                      // The service's own setters, as onDestroy may have cleared the cache since.
+                      setDownloaded(fromUri, false);
+                      setStatus(fromUri, ItemStatus.READY);
                       final Intent intent = new Intent();
                       intent.setAction(
                         "com.jallalio.musicsongplayer.AudioCache.broadcast.DELETED");

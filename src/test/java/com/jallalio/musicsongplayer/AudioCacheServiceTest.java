@@ -181,6 +181,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteEndingAfterTheServiceIsDestroyedIsStillReported() {
+        String track = uri("/track.mp3");
+        send("DOWNLOAD", track, false);
+        String path = cache.getPath(track);
+        assertTrue(cache.deleteCachedFile(track));
+        cache.onDestroy();
+        host.pump();
+        assertFalse(new File(path).exists());
+        assertEquals(path, sent("DELETED").get(0).getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
     public void cancelDownloadStopsADownloadUnderWay() {
         String track = uri("/slow.mp3");
         // A screen cancels once it hears the download has begun.
