@@ -1386,15 +1386,15 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						infoItem = audioItem;
-						DownloadListener remoteTask = new DownloadListener(new Audio197214$16(this, audioItem));
+						DownloadListener remoteTask = new DownloadListener(new Audio197214_TrackDownloadListener(this, audioItem));
 						infoTask = remoteTask;
 						remoteTask.execute(new String[]{audioItem.uri});
 					} else {
-						handler.post(new Audio197214$18(this, audioItem));
+						handler.post(new Audio197214_ShowTrackInfoTask(this, audioItem));
 					}
 				} else {
 					infoItem = audioItem;
-					TrackInfoListener listener = new Audio197214$17(this, audioItem);
+					TrackInfoListener listener = new Audio197214_TrackInfoLoadedListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						TrackInfoAssetTask assetTask = new TrackInfoAssetTask(listener);
@@ -1413,7 +1413,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							infoItem = null;
 							if (handler != null) {
-								handler.post(new Audio197214$19(this));
+								handler.post(new Audio197214_TrackInfoFailedTask(this));
 							}
 						}
 					} else {

@@ -2138,15 +2138,15 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
                     // A null URI or one equal to it shows empty info at once.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        DownloadListener remoteTask = new DownloadListener(new Audio197239$16(this, item));
+                        DownloadListener remoteTask = new DownloadListener(new Audio197239_TrackDownloadListener(this, item));
                         metadataTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
-                        handler.post(new Audio197239$18(this, item));
+                        handler.post(new Audio197239_ShowTrackInfoTask(this, item));
                     }
                 } else {
 					pendingItem = item;
-					TrackInfoListener callback = new Audio197239$17(this, item);
+					TrackInfoListener callback = new Audio197239_TrackInfoLoadedListener(this, item);
 					// Bundled assets are opened from the playlist folder when one is set. For
 					// example, folder "music" and URI "a.mp3" open "music/a.mp3".
 					if (item.isAsset()) {
@@ -2166,7 +2166,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							if (handler != null) {
 								// Run on the UI thread
-								handler.post(new Audio197239$19(this));
+								handler.post(new Audio197239_TrackInfoFailedTask(this));
 							}
 						}
 					} else {

@@ -3,11 +3,11 @@ package com.jallalio.musicsongplayer;
 /**
  * Passes the expansion result to the activity for this item.
  */
-final class Audio197239$16 implements com.jallalio.musicsongplayer.DownloadListener.ExpansionListener {
+final class Audio197239_TrackDownloadListener implements com.jallalio.musicsongplayer.DownloadListener.ExpansionListener {
     final Audio197239 activity;
     final AudioItem item;
     
-    Audio197239$16(Audio197239 activity, AudioItem item) {
+    Audio197239_TrackDownloadListener(Audio197239 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -28,6 +28,6 @@ final class Audio197239$16 implements com.jallalio.musicsongplayer.DownloadListe
                 activity.lastBadHtml = html;
                 break;
         }
-        activity.handler.post(new Audio197239$19(activity));
+        activity.handler.post(new Audio197239_TrackInfoFailedTask(activity));
     }
 }

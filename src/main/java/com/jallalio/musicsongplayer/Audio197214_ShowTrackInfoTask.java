@@ -4,11 +4,11 @@ package com.jallalio.musicsongplayer;
  * A Runnable that shows the track info dialog with only the details known
  * from the item.
  */
-final class Audio197214$18 implements Runnable {
+final class Audio197214_ShowTrackInfoTask implements Runnable {
     final Audio197214 activity;
     final AudioItem item;
 
-    Audio197214$18(Audio197214 audio, AudioItem item) {
+    Audio197214_ShowTrackInfoTask(Audio197214 audio, AudioItem item) {
         activity = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.jallalio.musicsongplayer;
 
 import android.widget.Toast;
 
-final class Audio197239$19 implements Runnable {
+final class Audio197239_TrackInfoFailedTask implements Runnable {
     final Audio197239 activity;
     
-    Audio197239$19(Audio197239 activity) {
+    Audio197239_TrackInfoFailedTask(Audio197239 activity) {
         this.activity = activity;
     }
     

@@ -1,10 +1,10 @@
 package com.jallalio.musicsongplayer;
 
-final class Audio197239$18 implements Runnable {
+final class Audio197239_ShowTrackInfoTask implements Runnable {
     final Audio197239 activity;
     final AudioItem item;
     
-    Audio197239$18(Audio197239 activity, AudioItem item) {
+    Audio197239_ShowTrackInfoTask(Audio197239 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.jallalio.musicsongplayer;
 /**
  * Listens for the results and errors of downloading the data of a track.
  */
-final class Audio197214$16 implements DownloadListener.ExpansionListener {
+final class Audio197214_TrackDownloadListener implements DownloadListener.ExpansionListener {
     final Audio197214 activity;
     final AudioItem item;
 
-    Audio197214$16(Audio197214 audio, AudioItem item) {
+    Audio197214_TrackDownloadListener(Audio197214 audio, AudioItem item) {
         activity = audio;
         this.item = item;
     }
@@ -32,7 +32,7 @@ final class Audio197214$16 implements DownloadListener.ExpansionListener {
     @Override
     public final void onError(String filename, int error) {
         // Only codes -3 and -1 record the filename on the activity; every code then closes the
-        // progress dialog with a toast ($19).
+        // progress dialog with a toast (Audio197214_TrackInfoFailedTask).
         switch (error) {
             case -3:
             case -1:
@@ -42,6 +42,6 @@ final class Audio197214$16 implements DownloadListener.ExpansionListener {
             default:
                 break;
         }
-        activity.handler.post(new Audio197214$19(activity));
+        activity.handler.post(new Audio197214_TrackInfoFailedTask(activity));
     }
 }

@@ -1,10 +1,10 @@
 package com.jallalio.musicsongplayer;
 
-final class Audio197239$17 implements com.jallalio.musicsongplayer.TrackInfoListener {
+final class Audio197239_TrackInfoLoadedListener implements com.jallalio.musicsongplayer.TrackInfoListener {
     final Audio197239 activity;
     final AudioItem item;
     
-    Audio197239$17(Audio197239 activity, AudioItem item) {
+    Audio197239_TrackInfoLoadedListener(Audio197239 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

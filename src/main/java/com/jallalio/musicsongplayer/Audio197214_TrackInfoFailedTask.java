@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * A Runnable that is run when the track info could not be got
  */
-final class Audio197214$19 implements Runnable {
+final class Audio197214_TrackInfoFailedTask implements Runnable {
     final Audio197214 activity;
 
-    Audio197214$19(Audio197214 audio) {
+    Audio197214_TrackInfoFailedTask(Audio197214 audio) {
         activity = audio;
     }
 

@@ -4,11 +4,11 @@ package com.jallalio.musicsongplayer;
  * A TrackInfoListener that receives the info of a track and shows it in a
  * dialog.
  */
-final class Audio197214$17 implements TrackInfoListener {
+final class Audio197214_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio197214 activity;
     final AudioItem item;
 
-    Audio197214$17(Audio197214 audio, AudioItem item) {
+    Audio197214_TrackInfoLoadedListener(Audio197214 audio, AudioItem item) {
         activity = audio;
         this.item = item;
     }
