@@ -316,7 +316,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
             if ("com.jallalio.musicsongplayer.Audio197203.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Whether to push the playlist to the service is decided here, before the field is
-                // replaced. The isSame test has to compare the service's playlist with the old
+                // replaced. The isSameAs test has to compare the service's playlist with the old
                 // playlist; moving it after the assignment would compare against the freshly
                 // loaded one. No service, or a service busy with another playlist, means no push.
                 boolean syncPlaylist = true;
@@ -403,11 +403,11 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
             } else if ("com.jallalio.musicsongplayer.Audio197203.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.jallalio.musicsongplayer.Audio197203.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String description = intent.getStringExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.STATUS");
-                if (description != null) {
+                String statusName = intent.getStringExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must name a PlaylistStatus constant, or valueOf throws. Only an
                     // expand error is acted on, by hiding the spinner it started.
-                    PlaylistStatus status = PlaylistStatus.valueOf(description);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideProgress();
@@ -457,7 +457,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                         track = owner.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean currentItem = track.isSameAs(activeItem);
+                            boolean isCurrentItem = track.isSameAs(activeItem);
 
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem item = owner.cacheService.getItem(uri);
@@ -490,7 +490,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.ItemStatus.PLAYING)
                                         || (status == CacheItem.ItemStatus.STREAMING)) {
-                                    if (playingThisPlaylist && currentItem) {
+                                    if (playingThisPlaylist && isCurrentItem) {
                                         // okay, leave it
                                     } else {
                                         // this item is still marked as playing/streaming, but it no longer plays
@@ -502,7 +502,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                             // The current item's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. In any other state it keeps what
                             // the cache had.
-                            if (playingThisPlaylist && currentItem) {
+                            if (playingThisPlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.cacheService.setStatus(uri, CacheItem.ItemStatus.STREAMING);
@@ -933,7 +933,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         // On return from the system write-settings screen, the permission is checked again rather
         // than trusting the result code. The pending request is resumed only if both saved values
         // are still set, and dropped otherwise.
-        if (requestCode == Audio197203.REQUEST_WRITE_SETTINGS) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
                     setSoundWithPermission(permissionRequestCode, pendingTrackIndex);
@@ -1074,7 +1074,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             // Each request code maps to one RingtoneManager type. These are the same codes that
             // setSoundWithPermission passes to requestPermissions.
-            case Audio197203.REQUEST_SET_RINGTONE:
+            case REQUEST_SET_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1082,7 +1082,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case Audio197203.REQUEST_SET_NOTIFICATION_SOUND:
+            case REQUEST_SET_NOTIFICATION_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1090,7 +1090,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case Audio197203.REQUEST_SET_ALARM_SOUND:
+            case REQUEST_SET_ALARM_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1149,14 +1149,12 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            String title = "";
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-                title = item.title;
-                menu.setHeaderTitle(title);
+                menu.setHeaderTitle(item.title);
                 // Context-menu entries use the group id for the action and the item id for the
                 // track position. onContextItemSelected reads them back in that order.
-                menu.add(Audio197203.MENU_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1165,7 +1163,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
             if (ringtoneEnabled) {
                 // Setting a ringtone is only offered on devices with a phone radio.
                 if (hasCellular()) {
-                    menu.add(Audio197203.MENU_ID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(MENU_ID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
 
@@ -1251,10 +1249,10 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu repeatModeMenu = item.getSubMenu();
             if (repeatModeMenu != null) {
-                Playlist.RepeatMode playlistMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int defaultItem = R.id.repeat_mode_off;
-                if (playlistMode != null) {
-                    switch (playlistMode) {
+                if (repeatMode != null) {
+                    switch (repeatMode) {
                         case ALL_TRACKS:
                             defaultItem = R.id.repeat_mode_all;
                             break;
@@ -1431,7 +1429,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1454,10 +1452,10 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_ID_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingItem = item1;
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
+                            pendingItem = selectedItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -1523,18 +1521,18 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_ID_DOWNLOAD_TO_CACHE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            if (item1.isCacheable()) {
-                                if (! item1.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            if (selectedItem.isCacheable()) {
+                                if (! selectedItem.type.isLiveStream()) {
                                     // With no bound cache service, the same download is requested
                                     // by intent. AUTOPLAY false only fetches the file, while the
                                     // download-and-play entry sends true.
                                     if (cacheService != null) {
-                                        cacheService.download(item1.uri, false, false);
+                                        cacheService.download(selectedItem.uri, false, false);
                                     } else {
                                         Intent intent = new Intent("com.jallalio.musicsongplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.jallalio.musicsongplayer.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1546,15 +1544,15 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_ID_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            if (item2.isCacheable()) {
-                                if (! item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            if (selectedItem.isCacheable()) {
+                                if (! selectedItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item2.uri, false, true);
+                                        cacheService.download(selectedItem.uri, false, true);
                                     } else {
                                         Intent intent = new Intent("com.jallalio.musicsongplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.jallalio.musicsongplayer.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -1566,23 +1564,23 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_ID_REMOVE_FROM_CACHE:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item3 = playlist.getItem(position);
-                        if (item3 != null) {
-                            cacheService.cancelDownload(item3.uri);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
 
                 case MENU_ID_DELETE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(position);
-                        if (item4 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                            if (cacheService != null) {
-                                cacheService.deleteCachedFile(item4.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
-                                Intent intent2 = new Intent("com.jallalio.musicsongplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI", item4.uri);
-                                startService(intent2);
+                                Intent intent = new Intent("com.jallalio.musicsongplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI", selectedItem.uri);
+                                startService(intent);
                             }
                         }
                     }
@@ -1604,35 +1602,35 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         int id = item.getItemId();
         switch (id) {
             case R.id.share:
-                String nowPlaynigString = "";
+                String nowPlayingString = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null
                             && (currentTrack.length() > 0)
                             && ! currentTrack.equals(getString(R.string.no_track))) {
-                        nowPlaynigString = getString(R.string.listening_to, currentTrack);
+                        nowPlayingString = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     // For streams, the stream uri is appended after a space, so the shared text
                     // points to the stream.
                     if (currentItem != null && currentItem.isStream()) {
-                        if (nowPlaynigString.length() > 0) {
-                            nowPlaynigString += " ";
+                        if (nowPlayingString.length() > 0) {
+                            nowPlayingString += " ";
                         }
-                        nowPlaynigString += currentItem.uri;
+                        nowPlayingString += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlaynigString = buildNowPlayingText(playlist.getCurrentItem());
+                    nowPlayingString = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // With nothing playing and no selection, the share text names the app instead.
-                if (nowPlaynigString.length() == 0) {
-                    nowPlaynigString = getString(R.string.listening_to,
+                if (nowPlayingString.length() == 0) {
+                    nowPlayingString = getString(R.string.listening_to,
                             ThemeHelper.getAppTitle(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaynigString);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingString);
                 startActivity(shareIntent);
                 result = true;
                 break;
@@ -1966,8 +1964,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String activityTitle = getString(R.string.listening_to, nowPlaying);
-        return activityTitle;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -1977,8 +1974,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
         // Loading goes through the playlist manager service. The answer comes back as a
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
         Intent intent = new Intent("com.jallalio.musicsongplayer.Audio197203.PlaylistManager.action.LOAD", null, this, Audio197203_PlaylistManager.class);
-        String historyFile = "Audio197203_playlist.json";
-        intent.putExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.FILENAME", historyFile);
+        intent.putExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.FILENAME", "Audio197203_playlist.json");
         intent.putExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
@@ -1989,7 +1985,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.jallalio.musicsongplayer.Audio197203.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio197203_PlaylistManager.class);
 
-        // The expander's id must equal the one used in onCreate, so isSame recognises the rebuilt
+        // The expander's id must equal the one used in onCreate, so isSameAs recognises the rebuilt
         // playlist as the same playlist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio197203/playlist_670741_612854_197203";
@@ -2018,8 +2014,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.jallalio.musicsongplayer.Audio197203.PlaylistManager.action.SAVE", null, this, Audio197203_PlaylistManager.class);
-        String historyFile = "Audio197203_playlist.json";
-        intent.putExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.FILENAME", historyFile);
+        intent.putExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.FILENAME", "Audio197203_playlist.json");
         // The manager is handed the playlist through the shared slot, which is filled before the
         // intent goes out.
         Audio197203_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2039,7 +2034,7 @@ public class Audio197203 extends AndromoActivity implements View.OnClickListener
                 // no longer matches ours but is the same playlist as the new one. A service
                 // playing some unrelated playlist returns here, and the service's playlist is left
                 // as it was.
-                if (! servicePlaylist.matches((Object) playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
