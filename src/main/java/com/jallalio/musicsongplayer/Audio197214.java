@@ -349,14 +349,14 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent i = new Intent("com.jallalio.musicsongplayer.Audio197214.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio197214_PlaylistManager.class);
-		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same id as the static playlist built in onCreate.
-		pe.id = "Audio197214/playlist_670741_612854_197214";
-		pe.source = Playlist.PlaylistSource.AUTOMATIC;
-		pe.playlistMode = getPlaylistMode();
-		pe.repeatMode = getRepeatMode();
-		pe.className = getClass().getName();
-		Audio197214_PlaylistManager.setCurrentPlaylist(pe.build());
+		expander.id = "Audio197214/playlist_670741_612854_197214";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.playlistMode = getPlaylistMode();
+		expander.repeatMode = getRepeatMode();
+		expander.className = getClass().getName();
+		Audio197214_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		i.putExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio197214_track_files);
@@ -674,7 +674,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 		switch(item.getItemId()) {
 			case R.id.share :
 				String text = "";
-				// A prepared service supplies the text unless it reads no_track, and a web link's
+				// A prepared service supplies the text unless it reads no_track, and a live stream's
 				// URL is appended. Without a prepared service, the playlist's current item is used
 				// if there is one.
 				if (this.audioService != null && audioService.hasTrack()) {
@@ -1038,9 +1038,9 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		// pendingRefresh starts false on every creation, so neither the list refresh nor the
+		// pendingPlay starts false on every creation, so neither the list refresh nor the
 		// service connection auto-plays track 0.
-		pendingRefresh = false;
+		pendingPlay = false;
 
 		// If the manager is still loading or expanding, for example across a recreation, no new
 		// request starts and its broadcast delivers the playlist.
@@ -1059,18 +1059,18 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A non-expandable playlist is built synchronously from the track arrays and shown
 				// at once.
-				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.id = "Audio197214/playlist_670741_612854_197214";
-				pe = pe.addTracks(this,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.id = "Audio197214/playlist_670741_612854_197214";
+				expander = expander.addTracks(this,
 						R.array.Audio197214_track_files,
 						R.array.Audio197214_track_titles,
 						R.array.Audio197214_track_descriptions,
 						R.array.Audio197214_track_types);
-				pe.source = Playlist.PlaylistSource.AUTOMATIC;
-				pe.playlistMode = getPlaylistMode();
-				pe.repeatMode = getRepeatMode();
-				pe.className = getClass().getName();
-				currentPlaylist = pe.build();
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.playlistMode = getPlaylistMode();
+				expander.repeatMode = getRepeatMode();
+				expander.className = getClass().getName();
+				currentPlaylist = expander.build();
 				refreshPlaylistList();
 			}
 		} else {
@@ -1452,22 +1452,22 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 					// Compared by reference with DownloadResult.empty(); only a real result fills
 					// in the song title and the server block.
 					if (trackInfo != null && trackInfo != DownloadResult.empty()) {
-						String crlf =  System.getProperty("line.separator");
+						String newline =  System.getProperty("line.separator");
 						if (trackInfo.getSongTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + crlf + crlf + trackInfo.getSongTitle();
+							trackInfoTitle = audioItem.title + newline + newline + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 						// serverStatus 0 reads as offline; any other value reads as online.
 						trackInfoShoutcast =
 								(trackInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
-										crlf +
+										newline +
 										getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
-										crlf +
+										newline +
 										getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
-										crlf +
+										newline +
 										getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
-										crlf +
+										newline +
 										getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					} else {
 						trackInfoTitle = audioItem.title;
@@ -1659,15 +1659,15 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			// With pendingRefresh set, track 0 starts when the service is stopped, or paused on
+			// With pendingPlay set, track 0 starts when the service is stopped, or paused on
 			// another playlist. The flag is cleared either way.
-			if (pendingRefresh && (currentPlaylist != null) && (audioService != null)) {
+			if (pendingPlay && (currentPlaylist != null) && (audioService != null)) {
 				boolean playlistMatchesService = currentPlaylist.isSameAs(
 						audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService)) {
 					playTrack(0);
 				}
-				pendingRefresh = false;
+				pendingPlay = false;
 			}
 		}
 	}
@@ -1683,7 +1683,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 				Playlist.logState();
 				// When the service playlist already matches currentPlaylist, index reconciliation
 				// is skipped. Only the player state copy and the hand-over below run.
-				if (!servicePlaylist.matches((Object) currentPlaylist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
 					// A service playlist that is not the same as the given one is left alone. The
 					// method returns before anything is handed over, so the service keeps playing
 					// what it has.
@@ -1719,7 +1719,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 				playlist.playbackState = audioService.getState();
 			}
 
-			// Reached when the service playlist matched or was absent; the given playlist then
+			// Reached when the service playlist is the same one or was absent; the given playlist then
 			// becomes the service's playlist.
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2037,15 +2037,15 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
+							public void onClick(DialogInterface dialog, int which) {
 								// which is -1 (BUTTON_POSITIVE) or -2 (BUTTON_NEGATIVE). Only
 								// positive keeps the pending pair and asks the system.
-								switch (id) {
-									case -2 :
+								switch (which) {
+									case DialogInterface.BUTTON_NEGATIVE :
 										pendingRequestCode = -1;
 										pendingItemIndex = -1;
 										break;
-									case -1 :
+									case DialogInterface.BUTTON_POSITIVE :
 										ActivityCompat.requestPermissions(Audio197214.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												pendingRequestCode);
@@ -2096,15 +2096,15 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 		pendingItemIndex = index;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
+					public void onClick(DialogInterface dialog, int which) {
 						// which is -1 (BUTTON_POSITIVE) or -2 (BUTTON_NEGATIVE); anything but
 						// positive drops the pending pair.
-						switch (id) {
-							case -2 :
+						switch (which) {
+							case DialogInterface.BUTTON_NEGATIVE :
 								pendingRequestCode = -1;
 								pendingItemIndex = -1;
 								break;
-							case -1 :
+							case DialogInterface.BUTTON_POSITIVE :
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.jallalio.musicsongplayer"));
 								startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -2214,7 +2214,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds "title (album, artist, year)" from whichever parts are non-empty; title "Song" with
-	 * only artist "Band" gives "Song (Band)". A web link appends its URL, and without a title the
+	 * only artist "Band" gives "Song (Band)". A live stream appends its URL, and without a title the
 	 * file name is used. The result is always wrapped in listening_to.
 	 */
 	private String getNowPlayingText(AudioItem item) {
@@ -2285,11 +2285,11 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 
 				if ("com.jallalio.musicsongplayer.broadcast.STATE_CHANGED".equals(action)) {
-					String s = intent.getStringExtra("com.jallalio.musicsongplayer.extra.STATE");
+					String state = intent.getStringExtra("com.jallalio.musicsongplayer.extra.STATE");
 					intent.getIntExtra("com.jallalio.musicsongplayer.extra.PLAYER_TYPE", 0);
 					// valueOf throws when the STATE extra is missing or is not a PlaybackState
 					// name, so the sender must always include it.
-					switch (AudioService.PlaybackState.valueOf(s)) {
+					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
 								setTrackTitle(audioService.getNowPlayingText());
@@ -2532,7 +2532,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								// A downloaded item whose file is no longer available is marked as not downloaded.
+								// A downloaded item is marked as not downloaded unless on Wi-Fi with its file present.
 								if (cacheItem.downloaded &&
 										!(
 												onWifi &&
@@ -2687,7 +2687,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 	 */
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
-	private boolean pendingRefresh;
+	private boolean pendingPlay;
 	private boolean retaining;
 	private MenuItem refreshItem;
 	private boolean startProgressWhenReady;
@@ -2698,7 +2698,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 	private Playlist currentPlaylist;
-	private CacheStore playlistLoader;
+	private CacheStore cacheStore;
 	private PlayerType playerType = PlayerType.STREAM;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -2772,8 +2772,8 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
 			// The binder must be a LocalBinder; the service comes from its serviceReference.
-			LocalBinder b = (LocalBinder)binder;
-			audioService = (AudioService)b.serviceReference.get();
+			LocalBinder localBinder = (LocalBinder)binder;
+			audioService = (AudioService)localBinder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2803,9 +2803,9 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
-				if (pendingRefresh) {
+				if (pendingPlay) {
 					playTrack(0);
-					pendingRefresh = false;
+					pendingPlay = false;
 				}
 			}
 			updateShuffleIndicator(getPlaylistMode());
@@ -2821,8 +2821,8 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
-			LocalBinder b = (LocalBinder)binder;
-			cacheService = (AudioCacheService)b.serviceReference.get();
+			LocalBinder localBinder = (LocalBinder)binder;
+			cacheService = (AudioCacheService)localBinder.serviceReference.get();
 			cacheBound = true;
 			// Each activity switches to its own cache file name.
 			cacheService.switchCache("Audio197214_cache.dat");
@@ -2830,7 +2830,7 @@ public class Audio197214 extends AndromoActivity implements View.OnClickListener
 
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			playlistLoader = null;
+			cacheStore = null;
 		}
 	};
 

@@ -8,8 +8,8 @@ final class Audio197214_ShowTrackInfoTask implements Runnable {
     final Audio197214 activity;
     final AudioItem item;
 
-    Audio197214_ShowTrackInfoTask(Audio197214 audio, AudioItem item) {
-        activity = audio;
+    Audio197214_ShowTrackInfoTask(Audio197214 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 

@@ -7,8 +7,8 @@ final class Audio197214_TrackDownloadListener implements DownloadListener.Expans
     final Audio197214 activity;
     final AudioItem item;
 
-    Audio197214_TrackDownloadListener(Audio197214 audio, AudioItem item) {
-        activity = audio;
+    Audio197214_TrackDownloadListener(Audio197214 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 

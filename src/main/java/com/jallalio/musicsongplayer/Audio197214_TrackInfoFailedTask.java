@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio197214_TrackInfoFailedTask implements Runnable {
     final Audio197214 activity;
 
-    Audio197214_TrackInfoFailedTask(Audio197214 audio) {
-        activity = audio;
+    Audio197214_TrackInfoFailedTask(Audio197214 activity) {
+        this.activity = activity;
     }
 
     /**

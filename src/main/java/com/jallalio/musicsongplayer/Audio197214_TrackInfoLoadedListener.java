@@ -8,8 +8,8 @@ final class Audio197214_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio197214 activity;
     final AudioItem item;
 
-    Audio197214_TrackInfoLoadedListener(Audio197214 audio, AudioItem item) {
-        activity = audio;
+    Audio197214_TrackInfoLoadedListener(Audio197214 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
