@@ -59,7 +59,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceStarted = false;
 	private AudioService audioService;
 	//
-	private static final int RESULT_EDIT_TRACK = 3;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	//
 	private static boolean firstLaunch = true;
 	private static AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
@@ -73,7 +73,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 	// Ordered list of tracks to play
 	private Playlist playlist;
 	// Start playing the first track once the playlist is ready
-	private boolean refreshPending;
+	private boolean pendingPlay;
 	// Pending sound request, kept while permissions are requested:
 	// 1 = Ringtone
 	// 2 = Notification sound
@@ -111,7 +111,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				Playlist activePlaylist = audioService.getPlaylist();
 				// If the service already holds a non-empty playlist that matches ours, adopt its
 				// instance so the activity and the service share one object. Otherwise hand ours
-				// over. Either way autostart is off and nothing plays here unless refreshPending
+				// over. Either way autostart is off and nothing plays here unless pendingPlay
 				// is set.
 				if (activePlaylist != null && activePlaylist.size() != 0) {
 					if (playlist.isSameAs(activePlaylist)) {
@@ -131,9 +131,9 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				}
 				// Set when a playlist became ready before the service was bound. Track 0 is
 				// started now and the flag is cleared so it fires once.
-				if (refreshPending) {
+				if (pendingPlay) {
 					playTrackAt(0);
-					refreshPending = false;
+					pendingPlay = false;
 				}
 			}
 			updateShuffleIndicator(getShuffleMode());
@@ -157,8 +157,8 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// Drops any load waiting on the cache service once it is gone.
-			pendingLoad = null;
+			// Drops the cache store reference once the cache service is gone.
+			cacheStore = null;
 		}
 	};
 	/**
@@ -213,7 +213,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 	// Flag whether the "Track Info" dialog is currently showing.
 	// Used to reload the dialog if the device orientation changed.
 	boolean showingTrackInfo;
-	private CacheStore pendingLoad;
+	private CacheStore cacheStore;
 	// Metadata vars
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -434,7 +434,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					// Done
-					removeDialog(RESULT_EDIT_TRACK);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					// A DownloadResult identical by reference to DownloadResult.empty() is treated as
 					// no metadata. Only the item title and description are shown.
 					if (trackInfo != null && trackInfo != DownloadResult.empty()) {
@@ -781,9 +781,9 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 	 * Passing true shows Pause only if the service is playing our playlist. Passing false always
 	 * shows Play. Exactly one of the two buttons is visible.
 	 */
-	private void updatePlayPauseButtons(boolean resetTracksButton) {
+	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean play = true;
-		if (resetTracksButton && isPlayingOurPlaylist()) {
+		if (isPlaying && isPlayingOurPlaylist()) {
 			play = false;
 		}
 		// Update buttons
@@ -851,7 +851,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
 				Playlist.logState();
-				if (!activePlaylist.matches((Object) playlist)) {
+				if (!activePlaylist.matches(playlist)) {
 					if (!activePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1166,7 +1166,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			// Should we start playing?
-			if (refreshPending && playlist != null && audioService != null) {
+			if (pendingPlay && playlist != null && audioService != null) {
 				boolean audioServicePlaylistReloaded =
 						playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or is paused on a list that
@@ -1175,7 +1175,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 						(audioService.isPaused() && !audioServicePlaylistReloaded)) {
 					playTrackAt(0);
 				}
-				refreshPending = false;
+				pendingPlay = false;
 			}
 		}
 	}
@@ -1640,9 +1640,9 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							trackItem.type.isLiveStream();
                             pendingItem = trackItem;
-							// RESULT_EDIT_TRACK doubles as the progress dialog id. onPrepareDialog
+							// DIALOG_GETTING_TRACK_INFO is the progress dialog id. onPrepareDialog
 							// for that id starts the metadata fetch for pendingItem.
-							showDialog(RESULT_EDIT_TRACK);
+							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 					break;
@@ -1877,7 +1877,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		// Cleared on every create. Nothing in onCreate asks to start playing.
-		refreshPending = false;
+		pendingPlay = false;
 		// Try to load the playlist from cache
 		if (!Audio197239_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
@@ -1960,7 +1960,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 				}
 			).create();
 			break;
-		case RESULT_EDIT_TRACK: {
+		case DIALOG_GETTING_TRACK_INFO: {
 			// Show "please wait while we download data" dialog
 			ProgressDialog pDlg = new ProgressDialog(this);
 			dialog = pDlg;
@@ -1975,7 +1975,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 						metadataTask.cancel(true);
 						metadataTask = null;
 						pendingItem = null;
-						removeDialog(RESULT_EDIT_TRACK);
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 			});
@@ -2049,12 +2049,12 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 					&& !statusText.equals(getString(R.string.no_track))) {
 					trackDesc = getString(R.string.listening_to, statusText);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isStream()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isStream()) {
 					if (trackDesc.length() > 0) {
 						trackDesc += " ";
 					}
-					trackDesc += item2.uri;
+					trackDesc += currentItem.uri;
 				}
 			} else {
 				// Nothing playing, check for the current title
@@ -2129,7 +2129,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo) {
 				updateTrackInfoViews();
 			}
-		} else if (id == 3) {
+		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Getting track info
             final AudioItem item = pendingItem;
 			if (item != null) {
@@ -2183,7 +2183,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							removeDialog(RESULT_EDIT_TRACK);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					});
 				}
@@ -2709,7 +2709,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 			boolean dirty = false;
 			if (owner.playlist != null && owner.cacheService != null) {
 				// Loop through playlist items
-				boolean enforceDiskQuota =
+				boolean wifiConnected =
 					NetworkUtils.isWifiConnected();
 				boolean autoDownloadQueuedItems =
 					NetworkUtils.isNetworkAvailable();
@@ -2737,9 +2737,9 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 							if (owner.cacheService.contains(uri)) {
 								CacheItem cacheItem =
 									owner.cacheService.getItem(uri);
-								// Reset the "downloaded" flag unless the file is known to be on disk
+								// Reset the "downloaded" flag unless on Wi-Fi with the file on disk
 								if (cacheItem.downloaded
-									&& !(enforceDiskQuota && owner.isCachedFileOnDisk(uri))) {
+									&& !(wifiConnected && owner.isCachedFileOnDisk(uri))) {
 									owner.cacheService.setDownloaded(uri, false);
 									dirty = true;
 								}
@@ -2794,7 +2794,7 @@ public class Audio197239 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (owner.cacheService.contains(uri)
 								&& owner.cacheService.getItem(uri).downloaded
-								&& !(enforceDiskQuota && owner.isCachedFileOnDisk(uri))) {
+								&& !(wifiConnected && owner.isCachedFileOnDisk(uri))) {
 								// Unset downloaded flag
 								owner.cacheService.setDownloaded(uri, false);
 								dirty = true;

@@ -3,7 +3,7 @@ package com.jallalio.musicsongplayer;
 /**
  * Passes the expansion result to the activity for this item.
  */
-final class Audio197239_TrackDownloadListener implements com.jallalio.musicsongplayer.DownloadListener.ExpansionListener {
+final class Audio197239_TrackDownloadListener implements DownloadListener.ExpansionListener {
     final Audio197239 activity;
     final AudioItem item;
     

@@ -1,6 +1,6 @@
 package com.jallalio.musicsongplayer;
 
-final class Audio197239_TrackInfoLoadedListener implements com.jallalio.musicsongplayer.TrackInfoListener {
+final class Audio197239_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio197239 activity;
     final AudioItem item;
     
