@@ -71,7 +71,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	 * -1 means not resolved yet; onCreate fills it from ThemeHelper.getThemeColor only while it is
 	 * still -1.
 	 */
-	int toolbarTheme = -1;
+	int defaultColor = -1;
 	private int toolbarColor;																	// 工具栏颜色
 	private String statusText;																	// 状态文字
 	private AudioServiceReceiver audioReceiver;													// 音频服务广播接收器
@@ -105,7 +105,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	 */
 	volatile String lastBadHtml;																// 最近坏HTML
 	private boolean playlistExpandable;															// 播放列表可扩展
-	private boolean needsRefresh;																// 需要刷新
+	private boolean pendingPlay;																// 待播放
 	private boolean retainingConfig;															// 保持配置
 	protected RecyclerView recyclerView;														// 回收视图
 	protected LinearLayoutManager layoutManager;												// 布局管理器
@@ -126,7 +126,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	 */
 	boolean showingTrackInfo;																	// 显示音轨信息
 	private Playlist playlist;																	// 播放列表
-	private CacheStore pendingPlayAction;													// 待播放动作
+	private CacheStore cacheStore;													// 缓存存储
 	private PlayerType playerType = PlayerType.STREAM;											// 播放器类型
 	private SeekBar seekBar;																	// 滑动条
 	private TextView currentTimeView;															// 当前时间
@@ -146,7 +146,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean serviceBound = false;														// 已绑定到服务
 	/**
-	 * Set as soon as bindService is called, so a second onStart or playTrackAt does not bind again
+	 * Set as soon as onStart or playTrackAt calls bindService, so a later onStart does not bind again
 	 * while the first connection is still pending.
 	 */
 	private boolean bindRequested = false;														// 绑定请求
@@ -165,8 +165,8 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	// ---------------------------------------------------------------------------------------------------------------------------
 	private ServiceConnection   serviceConnection = new ServiceConnection() {                   // 服务连接
 	    // The binder must be a LocalBinder from this process; any other binder fails the cast. On
-	    // connect the service's playlist is reconciled with this activity's playlist before the UI
-	    // is refreshed.
+	    // connect the playback UI is refreshed, then the service's playlist is reconciled with this
+	    // activity's playlist, and the shuffle and repeat indicators are updated last.
 	    @Override
 	    public final void onServiceConnected(ComponentName name, IBinder service) {             // 当服务链接
 	        audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
@@ -206,9 +206,9 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	                }
 	                // A start from the first track that was requested before the service was bound
 	                // is carried out here, and only once.
-	                if (needsRefresh) {                                                         // 需要刷新
+	                if (pendingPlay) {                                                         // 待播放
 	                    playTrackAt(0);                                                         // 播放曲目
-	                    needsRefresh = false;                                                   // 需要刷新等于假
+	                    pendingPlay = false;                                                   // 待播放等于假
 	                }
 	            }
 	        }
@@ -237,8 +237,8 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;                                                                 // 缓存约束等于假
-            // A play action waiting on the cache service is dropped when that service goes away.
-            pendingPlayAction = null;                                                           // 播放动作为空
+            // The cache store reference is dropped when the cache service goes away.
+            cacheStore = null;                                                           // 缓存存储为空
         }
     };
     /**
@@ -343,8 +343,8 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
      * The answer comes back asynchronously, so the code and position are stored before anything is
      * asked. Codes 1, 2 and 3 map to ringtone, notification and alarm.
      */
-    private void requestStoragePermission(final int dialogResult, final int id) {				// 请求存储权限
-		this.pendingRequestCode = dialogResult;													// 悬而未决的请求代码
+    private void requestStoragePermission(final int requestCode, final int id) {				// 请求存储权限
+		this.pendingRequestCode = requestCode;													// 悬而未决的请求代码
 		this.pendingItemId = id;																// 悬而未决的项目ID
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {								// 权限未授予
@@ -388,13 +388,13 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 				// 无需解释，直接请求权限
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						dialogResult);
+						requestCode);
 			}
 		}
 		else {
 			// Permission is already held, so the type is set right away and the pending pair is
 			// cleared. Unknown codes do nothing.
-			switch (dialogResult) {
+			switch (requestCode) {
 				case 1:
 					setTrackAs(id, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -661,11 +661,11 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
     	trackInfoScrollY = 0;
     }
     /**
-     * Exactly one of play and pause is visible. Pause shows only when show is true and the service
+     * Exactly one of play and pause is visible. Pause shows only when isPlaying is true and the service
      * is playing this activity's playlist.
      */
-    private void updatePlayPauseButtons(boolean show) {                                       	 			// 更新播放暂停按钮
-    	boolean activeIsPlaying = show && this.isPlayingThisPlaylist();											// 播放标记
+    private void updatePlayPauseButtons(boolean isPlaying) {                                       	 			// 更新播放暂停按钮
+    	boolean activeIsPlaying = isPlaying && this.isPlayingThisPlaylist();											// 播放标记
         if (playButton == null) {
         	playButton = (ImageButton)findViewById(R.id.play);
         }
@@ -711,19 +711,19 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
      * tints with accentColor.
      */
     private void updateShuffleIndicator(Playlist.PlaylistMode type) {                                       // 更新洗牌指示器
-        ImageButton play = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (play != null) {
+        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicator != null) {
             switch (type) {
                 case SEQUENTIAL:
-                    play.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    play.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    play.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    play.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -744,9 +744,9 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
     		servicePlaylist.playlistMode = mode;
     		if (mode == Playlist.PlaylistMode.SHUFFLE) {
         		if (playlist != null) {
-        			// When both playlists are the same, the service's list is reshuffled only if
-        			// its order differs from the freshly shuffled local one. This keeps the two in
-        			// the same order.
+        			// The local list was just shuffled. If the service's list already has the same
+        			// order (as when it is the same object), it is left alone; otherwise it gets its
+        			// own shuffle.
         			if (!servicePlaylist.hasSameTracks(playlist)) {
         				servicePlaylist.shuffle();
         			}
@@ -781,25 +781,25 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
      * accentColor; OFF and any other value use toolbarIconColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode type) {                                       	// 更新重复模式
-        ImageView play = (ImageView) findViewById(R.id.indicator_repeat);
-        if (play != null) {
+        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
 	        switch (type) {
 	            case OFF:
-	            	play.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	            	play.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
+	            	indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+	            	indicator.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
 	                break;
 	            case ONE_TRACK:
-	            	play.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-	            	play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+	            	indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+	            	indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 	                break;
 	            case ALL_TRACKS:
-	            	play.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	            	play.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-	            	play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+	            	indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+	            	indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+	            	indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 	                break;
 	            default:
-	            	play.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	            	play.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
+	            	indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+	            	indicator.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
 	                break;
 	        }
         }
@@ -833,8 +833,8 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
      * button opens the system screen for this package with request code 50. onActivityResult picks
      * up the stored code and position from there.
      */
-    private void requestWriteSettingsPermission(final int dialogResult, final int id) {		// 请求写设置权限
-		this.pendingRequestCode = dialogResult;
+    private void requestWriteSettingsPermission(final int requestCode, final int id) {		// 请求写设置权限
+		this.pendingRequestCode = requestCode;
 		this.pendingItemId = id;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -1200,7 +1200,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 		    }
 	        // Starts the first track only when the service is stopped, or paused on a different
 	        // playlist. A track already playing is left alone.
-	        if (needsRefresh) {						// 是否需要刷新
+	        if (pendingPlay) {						// 是否待播放
 	    		if (playlist != null) {
 	    			if (audioService != null) {			// 音频服务		
 	    				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1210,7 +1210,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	    				}
 	    				// Cleared only once the service is known; without it the request is
 	    				// retried in onServiceConnected.
-	    				needsRefresh = false;
+	    				pendingPlay = false;
 	    			}
 	    		}
 	    	}
@@ -1436,7 +1436,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The group id carries the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) and
 	 * the item id carries the list position; onContextItemSelected reads both back. An item
-	 * without a title gets the generic header and no info entry.
+	 * that is null gets the generic header and no info entry.
 	 */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int position) {		// 创建上下文菜单
@@ -1444,8 +1444,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
-					final String title = item.title;
-					menu.setHeaderTitle(title);
+					menu.setHeaderTitle(item.title);
 					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 				}
 				else {
@@ -1622,7 +1621,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {					// 上下文项目被选择
-		boolean b = false;
+		boolean handled = false;
 		int trackIndex = item.getItemId();		// 音轨索引
 		if (trackIndex != -1) {
 			switch (item.getGroupId()) {		// 菜单组
@@ -1662,13 +1661,13 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;		// 意图
 						if (playlist != null) {
-							AudioItem item_ = playlist.getItem(trackIndex);
-							if (item_ != null) {
-								String s = describeTrack(item_);
+							AudioItem audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null) {
+								String s = describeTrack(audioItem);
 								// Falls back to naming the app when the track text comes out
 								// empty.
 								if (s.length() == 0) {
-									s = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, toolbarTheme));
+									s = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, defaultColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 			        			intent.setType("text/plain");
@@ -1701,14 +1700,14 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 11:
                     if (playlist != null) {
-                        AudioItem item_ = playlist.getItem(trackIndex);
-                        if (item_ != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             // Live streams and non-cacheable items are never downloaded. The bound
                             // cache service is used when connected; otherwise a DOWNLOAD intent
                             // starts it. Group 11 autoplays after download, group 12 does not.
-                            if (item_.isCacheable() && !item_.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item_.uri, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 }
                                 else {
                                     final Intent downloadIntent = new Intent(                           // 下载
@@ -1717,7 +1716,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),                                    // Context
                                             AudioCacheService.class                                     // IntentServices
                                     );
-                                    downloadIntent.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI", item_.uri);
+                                    downloadIntent.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.jallalio.musicsongplayer.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1727,11 +1726,11 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                     break;
 				case 12:
                     if (playlist != null) {
-                        AudioItem item_ = playlist.getItem(trackIndex);
-                        if (item_ != null) {
-                            if (item_.isCacheable() && !item_.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item_.uri, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 }
                                 else {
                                     final Intent downloadIntent = new Intent(                           // 下载
@@ -1740,7 +1739,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),                                    // Context
                                             AudioCacheService.class                                     // IntentServices
                                     );
-                                    downloadIntent.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI", item_.uri);
+                                    downloadIntent.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.jallalio.musicsongplayer.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1752,18 +1751,18 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 				    // Cancelling works only through a bound cache service; without one nothing
 				    // happens.
 				    if (playlist != null && cacheService != null) {
-                        AudioItem item_ = playlist.getItem(trackIndex);
-                        if (item_ != null) {
-                	        cacheService.cancelDownload(item_.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                	        cacheService.cancelDownload(audioItem.uri);
                         }
 				    }
                     break;
 				case 19:
                     if (playlist != null) {
-                        AudioItem item_ = playlist.getItem(trackIndex);
-                        if (item_ != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item_.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 final Intent deleteIntent = new Intent(                                 // 删除
@@ -1772,7 +1771,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),                                        // Context
                                         AudioCacheService.class                                         // IntentServices
                                 );
-                                deleteIntent.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI", item_.uri);
+                                deleteIntent.putExtra("com.jallalio.musicsongplayer.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1852,12 +1851,12 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 				default:
 					return super.onContextItemSelected(item);
 			}
-			b = true;
+			handled = true;
 		}
 		else {
-			b = super.onContextItemSelected(item);
+			handled = super.onContextItemSelected(item);
 		}
-		return b;
+		return handled;
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {										// 创建
@@ -1909,8 +1908,8 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (toolbarTheme == -1) {
-        	toolbarTheme = ThemeHelper.getThemeColor(this);		// 工具条主题
+        if (defaultColor == -1) {
+        	defaultColor = ThemeHelper.getThemeColor(this);		// 默认颜色
         }
         boolean showTrackInfo = false;		// 显示音轨信息
         // Restores the track info dialog state. A saved pending item means a load was under way
@@ -1939,7 +1938,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         // Always starts false here, so no track is started automatically from onCreate.
-        needsRefresh = false;		// 需要刷新
+        pendingPlay = false;		// 待播放
         // While the manager is already loading or expanding, nothing new is started; its broadcast
         // delivers the playlist.
         if (!Audio197240_PlaylistManager.isLoadingOrExpanding(this)) {				// 不是加载或扩展
@@ -1990,9 +1989,9 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout)); 	// 内容广告 
-    	final Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); // 显示
-    	if (d != null) {
-    		displayRotation = d.getRotation();
+    	final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); // 显示
+    	if (display != null) {
+    		displayRotation = display.getRotation();
     	}
 		// Starts from theme-derived colors; onToolbarSwatchReady may replace them later.
 		applyThemeColors(-1);
@@ -2004,8 +2003,8 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
         // Built once and reused by later showDialog(2) calls; onPrepareDialog fills its contents
         // each time.
         case 2:	// 音轨信息对话框
-            LayoutInflater i = LayoutInflater.from(this);
-            trackInfoView = i.inflate(R.layout.audio_track_info, null);
+            LayoutInflater inflater = LayoutInflater.from(this);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2116,12 +2115,12 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	        				s += getString(R.string.listening_to, text);
 	        			}
 	        		}
-		        	AudioItem item_ = audioService.getCurrentItem();
-		        	if ((item_ != null) && item_.isStream()) { 	
+		        	AudioItem currentItem = audioService.getCurrentItem();
+		        	if ((currentItem != null) && currentItem.isStream()) { 	
 		        		if (s.length() > 0) {
 		        			s += " ";
 		        		}
-		        		s += item_.uri;
+		        		s += currentItem.uri;
 		        	}
 	        	}
 	        	else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2130,7 +2129,7 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
 	        	// Falls back to naming the app when neither the service nor the playlist gives any
 	        	// text.
 	        	if (s.length() == 0) {
-        			s = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, toolbarTheme));
+        			s = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, defaultColor));
 	        	}
 	        	Intent intent = new Intent(Intent.ACTION_SEND);		// 意图
         		intent.setType("text/plain");
@@ -2195,17 +2194,16 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             // Starts loading info for the stored item. The item stays in pendingTrackItem until
             // the result arrives or loading fails.
-            AudioItem audioItem = pendingTrackItem; 	
-            if (audioItem != null) {
-                final AudioItem item = audioItem;
+            final AudioItem item = pendingTrackItem; 	
+            if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A stream uri equal to lastBadHtml skips the fetch and shows title-only info.
                     if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
                         // 下载和加载信息
-                        DownloadListener st = new DownloadListener(new TrackDownloadListener(this, item));	// 显示加载的信息
-                        pendingLoadTask = st;
-                        st.execute(new String[] {item.uri});
+                        DownloadListener remoteTask = new DownloadListener(new TrackDownloadListener(this, item));	// 显示加载的信息
+                        pendingLoadTask = remoteTask;
+                        remoteTask.execute(new String[] {item.uri});
                     }
                     else {
                         handler.post(new ShowTrackInfoTask(this, item));
@@ -2213,23 +2211,23 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
 					pendingTrackItem = item;
-                    TrackInfoListener l = new TrackInfoLoadedListener(this, item);		// 显示加载的信息
+                    TrackInfoListener listener = new TrackInfoLoadedListener(this, item);		// 显示加载的信息
                     // 看是否需要从内置资产或外部资源加载
                     if (item.isAsset()) {
-                        TrackInfoAssetTask pt = new TrackInfoAssetTask(l);
-                        pendingLoadTask = pt;
+                        TrackInfoAssetTask assetTask = new TrackInfoAssetTask(listener);
+                        pendingLoadTask = assetTask;
                         try {
                             String path = item.uri;
                             // 将文件夹添加到路径中
-                            final String album = playlist.folder;
+                            final String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder; folder "music" and
                             // uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri
                             // as it is.
-                            if (album != null && !"".equals(album)) {
-                                path = album + "/" + path;
+                            if (folder != null && !"".equals(folder)) {
+                                path = folder + "/" + path;
                             }
                     		AssetFileDescriptor fd = getAssets().openFd(path);
-                            pt.execute(new AssetFileDescriptor[] {fd});
+                            assetTask.execute(new AssetFileDescriptor[] {fd});
                         }
                         catch (IOException ex) {
                             // A missing or unreadable asset removes the progress dialog and
@@ -2252,9 +2250,9 @@ public class Audio197240 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        TrackInfoFileTask rt = new TrackInfoFileTask(l);
-                        pendingLoadTask = rt;
-                        rt.execute(new String[] {item.uri});
+                        TrackInfoFileTask fileTask = new TrackInfoFileTask(listener);
+                        pendingLoadTask = fileTask;
+                        fileTask.execute(new String[] {item.uri});
                     }
                 }
             }

@@ -4,29 +4,29 @@ package com.jallalio.musicsongplayer;
  * Shows track info with only the item's title and description, with every other field blank.
  */
 final class ShowTrackInfoTask implements Runnable {
-	final Audio197240 s;
+	final Audio197240 activity;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(Audio197240 shell, AudioItem audioItem) {
-		s = shell;
+	ShowTrackInfoTask(Audio197240 activity, AudioItem audioItem) {
+		this.activity = activity;
 		item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		s.removeDialog(3);
-		s.clearLoadingState();
-		// Flags are reset before the fields are filled here, whereas TrackInfoLoadedListener
-		// resets them after.
-		s.prepareTrackInfoDialog();
-		s.trackInfoTitle = item.title;
-		s.trackInfoArtist = "";
-		s.trackInfoAlbum = "";
-		s.trackInfoYear = "";
-		s.trackInfoShoutcast = "";
-		s.trackInfoDescription = item.description;
-		s.updateTrackInfoViews();
-		s.showingTrackInfo = true;
-		s.showDialog(2);
+		activity.removeDialog(3);
+		activity.clearLoadingState();
+		// The scroll position is reset before the fields are filled here, whereas
+		// TrackInfoLoadedListener resets it after.
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

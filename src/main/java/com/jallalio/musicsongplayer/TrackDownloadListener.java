@@ -1,20 +1,20 @@
 package com.jallalio.musicsongplayer;
 
 /**
- * Forwards expansion results for one item to the shell.
+ * Forwards expansion results for one item to the activity.
  */
 final class TrackDownloadListener implements DownloadListener.ExpansionListener {
-	final Audio197240 s;
+	final Audio197240 activity;
 	final AudioItem item;
 	
-	TrackDownloadListener(Audio197240 shell, AudioItem audioItem) {
-		s = shell;
+	TrackDownloadListener(Audio197240 activity, AudioItem audioItem) {
+		this.activity = activity;
 		item = audioItem;
 	}
 	
 	@Override
 	public final void onResult(DownloadResult details) {
-		s.showTrackInfo(item, details);
+		activity.showTrackInfo(item, details);
 	}
 
 	@Override
@@ -24,11 +24,11 @@ final class TrackDownloadListener implements DownloadListener.ExpansionListener 
 		switch (errorCode) {
 		case -3:
 		case -1:
-			s.lastBadHtml = html;
+			activity.lastBadHtml = html;
 			break;
 		default:
 			break;
 		}
-		s.handler.post(new TrackInfoFailedTask(s));
+		activity.handler.post(new TrackInfoFailedTask(activity));
 	}
 }

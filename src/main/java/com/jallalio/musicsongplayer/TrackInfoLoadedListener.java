@@ -1,40 +1,40 @@
 package com.jallalio.musicsongplayer;
 
 /**
- * Fills the shell's track-info fields for one item and opens dialog 2.
+ * Fills the activity's track-info fields for one item and opens dialog 2.
  */
 final class TrackInfoLoadedListener implements TrackInfoListener {
-	final Audio197240 s;
+	final Audio197240 activity;
 	final AudioItem item;
 	
-	TrackInfoLoadedListener(Audio197240 shell, AudioItem audioItem) {
-		s = shell;
+	TrackInfoLoadedListener(Audio197240 activity, AudioItem audioItem) {
+		this.activity = activity;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(
 		TrackInfo info) {
-		s.removeDialog(3);
-		s.clearLoadingState();
-		s.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.clearLoadingState();
+		activity.trackInfoTitle = item.title;
 		// With null info, artist, album and year are blanked so values from an earlier track do
 		// not remain.
 		if (info != null) {
-			s.trackInfoArtist = info.artist;
-			s.trackInfoAlbum = info.album;
-			s.trackInfoYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		}
 		else {
-			s.trackInfoArtist = "";
-			s.trackInfoAlbum = "";
-			s.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		s.trackInfoShoutcast = "";
-		s.trackInfoDescription = item.description;
-		s.updateTrackInfoViews();
-		s.showingTrackInfo = true;
-		s.prepareTrackInfoDialog();
-		s.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
 	}
 }
