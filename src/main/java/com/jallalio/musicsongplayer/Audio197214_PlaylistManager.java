@@ -41,10 +41,10 @@ public class Audio197214_PlaylistManager extends IntentService {
 	}
 	
 	// Load playlist
-	private Playlist loadPlaylist(String filename, long maxAgetMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Returns the playlist only if the file opens and is fresh. Otherwise it returns null, and
 		// any status written here says why.
-		Playlist pllaylist = null;
+		Playlist playlist = null;
 		loadTask = new Playlist.PlaylistFileStore();
 		if (loadTask != null) {
 			try {
@@ -56,12 +56,12 @@ public class Audio197214_PlaylistManager extends IntentService {
 					// A maxAge of 0 or less turns the check off. A negative age, meaning a
 					// modified time in the future, counts as stale. Example: max 86,400,000 ms
 					// (24h) and a file 25h old gives age 90,000,000, so STALE.
-					if (maxAgetMillis > 0L && (age < 0 || age > maxAgetMillis)) {
+					if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
 						// Too old
 						writeStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pllaylist = loadTask.toPlaylist(this);
+						playlist = loadTask.toPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -79,38 +79,38 @@ public class Audio197214_PlaylistManager extends IntentService {
 				writeStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return pllaylist;
+		return playlist;
 	}
 	
 	// Read / write status
-	static PlaylistStatus readStatus(ContextWrapper p) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The file name and "STATUS" key must match writeStatus.
-		SharedPreferences prefs = p.getSharedPreferences("com.jallalio.musicsongplayer.Audio197214.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.jallalio.musicsongplayer.Audio197214.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws on text that is not a constant name; writeStatus only ever stores
 			// name() values.
-			s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return s;
+		return status;
 	}
 	/**
 	 * Static, so it outlives any one service instance within the process.
 	 */
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist  = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist  = playlist;
 	}
-	private void savePlaylist(Playlist p, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null or empty filename is rejected before any file work. With null, the error
 		// broadcast carries no filename extra.
-		if (p == null || filename == null || "".equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			writeStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 		else {
 			writeStatus(PlaylistStatus.SAVING);
-			// Kept in loadTask so onDestroy and CANCEL can reach the writer.
-			loadTask = new Playlist.PlaylistFileStore(p);
+			// Kept in loadTask so CANCEL can reach the writer; onDestroy skips it while SAVING.
+			loadTask = new Playlist.PlaylistFileStore(playlist);
 			if (loadTask != null) {
 				try {
 					// Write the playlist file
@@ -139,13 +139,13 @@ public class Audio197214_PlaylistManager extends IntentService {
 	 * Sets the field before preferences; broadcastError reads the field, so callers write status
 	 * first.
 	 */
-	private void writeStatus(PlaylistStatus s) {
-		status = s;
+	private void writeStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences("com.jallalio.musicsongplayer.Audio197214.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit is synchronous, so the value is stored before any broadcast that follows.
 				editor.commit();
 			}
@@ -164,17 +164,17 @@ public class Audio197214_PlaylistManager extends IntentService {
 	}
 	
 	// Utility methods for other clients
-	static boolean isExpanding(ContextWrapper p) {
+	static boolean isExpanding(ContextWrapper contextWrapper) {
 		// These read the stored status, which persists after the service stops.
-		return readStatus(p) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
-	static boolean isLoadingOrExpanding(ContextWrapper p) {
-		PlaylistStatus s = readStatus(p);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
-	static boolean isSavingOrExpanding(ContextWrapper p) {
-		PlaylistStatus s = readStatus(p);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	// Lifecycle
@@ -215,20 +215,20 @@ public class Audio197214_PlaylistManager extends IntentService {
 				long maxAgeMillis = intent.getLongExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L*60L*60L*1000L);
 				if (filename != null && !"".equals(filename)) {			
 					// Load the playlist file
-					Playlist p = loadPlaylist(filename, maxAgeMillis);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Check not cancelled
 					if (!cancelled && (loadTask == null || !loadTask.isCancelled())
 							&& (expandTask == null || !expandTask.isCancelled())) {
 						// Reached only if the cancel flag is clear, the loader was not
 						// cancelled, and no expander was cancelled.
-						if (p != null) {
+						if (playlist != null) {
 							// Broadcast it
-							if (p != null) {
+							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction("com.jallalio.musicsongplayer.Audio197214.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before the broadcast so receivers see the new playlist.
-								currentPlaylist = p;
+								currentPlaylist = playlist;
 								broadcast.putExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(broadcast);
 							}

@@ -115,7 +115,7 @@ public class Audio197239_PlaylistManager extends IntentService {
 		}
 		else if ("com.jallalio.musicsongplayer.Audio197239.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			final Playlist originalPlaylist = Audio197239_PlaylistManager.getCurrentPlaylist(); 
+			final Playlist originalPlaylist = getCurrentPlaylist(); 
 			if (originalPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				this.broadcastError(null, null);
@@ -146,14 +146,14 @@ public class Audio197239_PlaylistManager extends IntentService {
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
-							final String[] description = resources.getStringArray(descriptionsResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Carry the original playlist's properties over to the expanded one
 							expander.description = originalPlaylist.description;
 							expander.location = originalPlaylist.location;
 							expander.creator = originalPlaylist.creator;
 							expander.image = originalPlaylist.image;
-							playlist = expander.expand(files, titles, description, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else {
 							playlist = null;
@@ -200,25 +200,25 @@ public class Audio197239_PlaylistManager extends IntentService {
 		else if ("com.jallalio.musicsongplayer.Audio197239.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Saves whatever playlist is current. If there is none, saveFile reports ERROR_SAVING.
-			this.saveFile(Audio197239_PlaylistManager.currentPlaylist, intent.getStringExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.FILENAME"));
+			this.saveFile(currentPlaylist, intent.getStringExtra("com.jallalio.musicsongplayer.PlaylistManager.extra.FILENAME"));
 		}
 		else if ("com.jallalio.musicsongplayer.Audio197239.PlaylistManager.action.CANCEL".equals(action)) {
 			// Cancellation is handled in onStartCommand
 		}
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getPlaylistStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getPlaylistStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getPlaylistStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getPlaylistStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isExpanding(ContextWrapper cw) {
-		return getPlaylistStatus(cw) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return getPlaylistStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static void setCurrentPlaylist(Playlist value) {
@@ -229,10 +229,10 @@ public class Audio197239_PlaylistManager extends IntentService {
 	 * A stored name that matches no constant makes valueOf throw, so renaming PlaylistStatus
 	 * constants breaks previously saved values.
 	 */
-	static PlaylistStatus getPlaylistStatus(ContextWrapper cw) {
+	static PlaylistStatus getPlaylistStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 
-			cw.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
+			contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}

@@ -25,7 +25,7 @@ public class Audio197240_PlaylistManager extends IntentService {
     public final static String ACTION_SAVE = "com.jallalio.musicsongplayer.Audio197240.PlaylistManager.action.SAVE";
     public final static String ACTION_CANCEL = "com.jallalio.musicsongplayer.Audio197240.PlaylistManager.action.CANCEL";
 
-    public final static String EXTRA_FILE_STORE_LOAD_STATUS = "com.jallalio.musicsongplayer.PlaylistManager.extra.STATUS";
+    public final static String EXTRA_STATUS = "com.jallalio.musicsongplayer.PlaylistManager.extra.STATUS";
     public final static String EXTRA_FILENAME = "com.jallalio.musicsongplayer.PlaylistManager.extra.FILENAME";
     public final static String EXTRA_MAX_AGE_MILLISECS = "com.jallalio.musicsongplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public final static String EXTRA_PLAYLIST_ID = "com.jallalio.musicsongplayer.PlaylistManager.extra.PLAYLIST_ID";
@@ -184,9 +184,9 @@ public class Audio197240_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String fileName = intent.getStringExtra(Audio197240_PlaylistManager.EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMilliSecs = intent.getLongExtra(
-                        Audio197240_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     loadedPlaylist = loadPlaylist(fileName, maxAgeMilliSecs);
                     // Cancellation is checked before the result, so a cancelled load is reported
@@ -208,7 +208,7 @@ public class Audio197240_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sendBroadcast() so that receivers calling
                             // getCurrentPlaylist() get this Playlist.
-                            Audio197240_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
+                            setCurrentPlaylist(loadedPlaylist);
                             loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                             sendBroadcast(loadedIntent);
                         }
@@ -220,7 +220,7 @@ public class Audio197240_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist() left in status, such as NOT_FOUND, STALE
                         // or ERROR_LOADING.
-                        notLoadedIntent.putExtra(EXTRA_FILE_STORE_LOAD_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         sendBroadcast(notLoadedIntent);
                     }
@@ -240,15 +240,15 @@ public class Audio197240_PlaylistManager extends IntentService {
                 if (playlistToExpand != null) {
                     playlistId = playlistToExpand.id;
                     // Load R.array int resource IDs
-                    int filesResId = intent.getIntExtra(Audio197240_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                    int titlesResId = intent.getIntExtra(Audio197240_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsResId = intent.getIntExtra(Audio197240_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesResId = intent.getIntExtra(Audio197240_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String fileName = intent.getStringExtra(Audio197240_PlaylistManager.EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename still passes this test, but savePlaylist() then rejects
                     // the null name with ERROR_SAVING.
                     saveExpandedPlaylist = !"".equals(fileName) &&
-                            intent.getBooleanExtra(Audio197240_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                                     false);
 
                     // Do not expand once cancelled
@@ -300,7 +300,7 @@ public class Audio197240_PlaylistManager extends IntentService {
                             // addCategory() required to access this
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Record the expanded Playlist for later display
-                            Audio197240_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                            setCurrentPlaylist(expandedPlaylist);
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(expandedIntent);
                         }
@@ -320,7 +320,7 @@ public class Audio197240_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String fileName = intent.getStringExtra(Audio197240_PlaylistManager.EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A null currentPlaylist or filename ends in ERROR_SAVING inside savePlaylist().
                 savePlaylist(currentPlaylist, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -333,8 +333,7 @@ public class Audio197240_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             // While the status is SAVING, onDestroy() does not mark this file store cancelled.
             setStatus(PlaylistStatus.SAVING);
-            // Replacing the field lets ACTION_CANCEL and onDestroy() reach the store that is
-            // currently in use.
+            // Replacing the field lets ACTION_CANCEL reach the store that is currently in use.
             fileStore = new Playlist.PlaylistFileStore(playlist);
             if (fileStore != null) {
                 try {
@@ -368,7 +367,7 @@ public class Audio197240_PlaylistManager extends IntentService {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the in-memory status, which was set just before each call, so receivers get the
         // same value that was written to preferences.
-        errorIntent.putExtra(EXTRA_FILE_STORE_LOAD_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         // Do not add extra null values
         if (fileName != null) {
             errorIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -407,7 +406,7 @@ public class Audio197240_PlaylistManager extends IntentService {
                     // Don't bother reading the Playlist if it's not fresh
                     if (fresh) {
                         result = fileStore.toPlaylist(this);
-                        // FRESH is only set after read() returns. If read() throws IOException,
+                        // FRESH is only set after toPlaylist() returns. If it throws IOException,
                         // the status becomes ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
                     } else {
