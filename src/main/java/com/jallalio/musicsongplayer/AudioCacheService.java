@@ -160,7 +160,7 @@ public class AudioCacheService extends Service
     // was ever loaded.
     saveCache(loadedFileName);
     if(cache != null) {
-      cache.setListener((StatusListener) null);
+      cache.setListener(null);
     }
     // From here on every delegating getter returns its default and every setter does nothing.
     cache = null;
@@ -216,7 +216,7 @@ public class AudioCacheService extends Service
 
     // The system will not recreate the service after it is killed, and no pending intents are
     // redelivered.
-    return AudioCacheService.START_NOT_STICKY;
+    return START_NOT_STICKY;
   } // onStartCommand(Intent, int, int)
 
   private void saveCache(final String filename) {
@@ -332,7 +332,7 @@ public class AudioCacheService extends Service
         if(NetworkUtils.isNetworkAvailable()) {
           // QUEUED until FileDownloader reports DOWNLOADING, which the downloader receiver turns
           // into status DOWNLOADING.
-          cache.setStatus(fromUri, CacheItem.ItemStatus.QUEUED);
+          cache.setStatus(fromUri, ItemStatus.QUEUED);
           (new File(cache.getDirectory())).mkdirs();
           final String filename = cache.generateFileName(fromUri);
           // The new file name is stored before getPath is read below, so TO_PATH points at the
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service
       } else {
         // The file is already on disk: the status goes straight to READY, and the broadcast
         // carries the same FROM_URI, TO_PATH and AUTOPLAY extras as a finished download.
-        cache.setStatus(fromUri, CacheItem.ItemStatus.READY);
+        cache.setStatus(fromUri, ItemStatus.READY);
         final Intent intent = new Intent();
         intent.setAction(
           "com.jallalio.musicsongplayer.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -441,9 +441,9 @@ public class AudioCacheService extends Service
     // true as soon as deletion is started or the entry is cleared, not when the delete succeeds.
     if(cache != null && fromUri != null && fromUri.length() > 0 &&
         cache.hasFile(fromUri)) {
-      final String filename = cache.getPath(fromUri);
-      if(filename != null && filename.length() > 0) {
-        if((new File(filename)).exists()) {
+      final String path = cache.getPath(fromUri);
+      if(path != null && path.length() > 0) {
+        if((new File(path)).exists()) {
           (new DeleteFileTask(
                 new DeleteFileTask.DeleteCallback() {
                   @Override
@@ -459,11 +459,11 @@ public class AudioCacheService extends Service
                       intent.putExtra(
                         "com.jallalio.musicsongplayer.extra.FROM_URI", fromUri);
                       intent.putExtra(
-                        "com.jallalio.musicsongplayer.extra.TO_PATH", filename);
+                        "com.jallalio.musicsongplayer.extra.TO_PATH", path);
                       sendBroadcast(intent);
                     } else {
                       final String error =
-                        getString(R.string.unable_to_delete_file, filename);
+                        getString(R.string.unable_to_delete_file, path);
                       final Intent intent = new Intent();
                       intent.setAction(
                         "com.jallalio.musicsongplayer.AudioCache.broadcast.ERROR");
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service
                     }
                   }
                 }
-              )).execute(filename);
+              )).execute(path);
         } else {
           // The file is already gone: the entry is reset at once and no broadcast is sent.
           cache.setDownloaded(fromUri, false);

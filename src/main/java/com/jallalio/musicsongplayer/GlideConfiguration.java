@@ -8,9 +8,9 @@ import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration implements GlideModule {
     @Override
-    public final void applyOptions(Context context, GlideBuilder paramGlideBuilder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Replaces whatever decode format the builder held with PREFER_ARGB_8888.
-        paramGlideBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override

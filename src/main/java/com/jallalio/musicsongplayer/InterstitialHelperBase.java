@@ -11,7 +11,7 @@ public abstract class InterstitialHelperBase {
 
     private static AudioServiceReceiver audioReceiver;  // Used to receive audio service broadcasts
 
-    static AudioItem currentItem;               // Item reported by the last Paused broadcast
+    static AudioItem currentItem;               // Item reported by the first Paused broadcast after awaitingCurrentItem was set
     static boolean awaitingCurrentItem;         // Set while the next Paused broadcast should update currentItem
     static boolean interstitialShown;
     static Context appContext;

@@ -17,7 +17,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	final void play(Intent intent) {
 		//Restart the current sound from the beginning when it is already playing
-		if(playbackState == AudioService.PlaybackState.Playing && controller != null && controller.supports(PlaybackController.Capability.SEEK_TO)) {
+		if(playbackState == PlaybackState.Playing && controller != null && controller.supports(PlaybackController.Capability.SEEK_TO)) {
 			controller.seekTo(0);
 		}
 		super.play(intent);
@@ -56,7 +56,7 @@ public class SoundboardService extends AudioService {
 	final int getPlaybackKind() { return 1; }
 
 	@Override
-	final int getRepeatKind() { return 2; }
+	final int getRepeatKind() { return REPEAT_KIND_WRAP; }
 		
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -103,7 +103,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	public void onPrepared(MediaPlayer mp) {
         // The state is set first, then the text, so the notification shown reflects playback.
-        setPlaybackState(AudioService.PlaybackState.Playing);
+        setPlaybackState(PlaybackState.Playing);
 
 		setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
                 
@@ -114,8 +114,8 @@ public class SoundboardService extends AudioService {
 	void restoreState() {
 		// Focus is requested only when not already held; if the request fails the state stays
 		// unchanged and the next call tries again.
-		if(focusState != AudioService.AudioFocus.Focused && audioFocus != null && audioFocus.requestFocus(3)) {
-			focusState = AudioService.AudioFocus.Focused;
+		if(focusState != AudioFocus.Focused && audioFocus != null && audioFocus.requestFocus(android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
+			focusState = AudioFocus.Focused;
 		}
 	}
 }
